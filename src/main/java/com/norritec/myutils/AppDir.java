@@ -1,0 +1,256 @@
+package com.norritec.myutils;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.StringTokenizer;
+
+/**
+ * Folder named at construction under the external storage root; all other paths here resolve
+ * against it.
+ */
+public class AppDir {
+	/**
+	 * Read once when the class loads, so later storage changes are not seen.
+	 */
+	public static final String CARD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
+	String appDir = "";
+	File rootDir;
+	
+	/**
+	 * mkdir makes one level only, and only while storage is mounted; rootDir is set either way, so
+	 * later calls may name a folder that does not exist.
+	 */
+	public AppDir(String dirName) {
+		appDir = dirName;
+		rootDir = new File(CARD_PATH+"/"+appDir);
+		if (isCardReady()) {
+			if (!rootDir.exists()) {
+				rootDir.mkdir();
+			}
+		}
+	}
+	
+	/**
+	 * The mkdir result is ignored, so the returned File may not exist.
+	 */
+	public File createDir(String dirName) {
+		File dir = new File(rootDir,dirName);
+		if (!dir.exists()) {
+			dir.mkdir();
+		}
+		return dir;
+	}
+	
+	/**
+	 * Only builds the path; nothing is created.
+	 */
+	public File dir(String dirName) {
+		File f = new File(rootDir,dirName);
+		return f;
+	}
+	
+	/**
+	 * Deletes direct children only; entries whose full path contains "data.db" are kept, as a
+	 * substring match. File.delete fails on non-empty folders, so those stay. Returns true
+	 * whatever happened.
+	 */
+	public boolean emptyRoot() {
+		if (rootDir.exists()) {
+			File[] fileList = rootDir.listFiles();
+			if (fileList != null) {
+				for(int i=0;i<fileList.length;i++) {	
+					if (!fileList[i].getAbsolutePath().contains("data.db")) {
+						fileList[i].delete();
+					}
+				}
+			}
+		}
+		return true;
+	}
+	
+	public boolean empty(String dirName) {
+		File dir = new File(rootDir,dirName);
+		if (dir.exists()) {
+			File[] fileList = dir.listFiles();
+			if (fileList != null) {
+				for(int i=0;i<fileList.length;i++) {
+					if (!fileList[i].getAbsolutePath().contains("data.db")) {
+						fileList[i].delete();
+					}
+				}
+			}
+		}
+		return true;
+	}
+	
+	/**
+	 * Like empty, but with no "data.db" exception.
+	 */
+	public boolean emptyAllFileAtDir(String dirName) {
+		File dir = new File(rootDir,dirName);
+		if (dir.exists()) {
+			File[] fileList = dir.listFiles();
+			if (fileList != null) {
+				for(int i=0;i<fileList.length;i++) {
+					fileList[i].delete();
+				}
+			}
+		}
+		return true;
+	}
+
+
+	/**
+	 * The destination is truncated and overwritten; read returns -1 at end, which ends the loop.
+	 */
+	public void copy(File origin, File dest) throws IOException {
+	    InputStream is = new FileInputStream(origin);
+	    OutputStream os = new FileOutputStream(dest);
+	    byte[] buffer = new byte[1024];
+	    int length;
+	    while ((length = is.read(buffer)) > 0) {
+	        os.write(buffer, 0, length);
+	    }
+	    is.close();
+	    os.close();
+	}
+	
+	public File rootDir() {
+		return rootDir;
+	}
+	
+	/**
+	 * Only MEDIA_MOUNTED counts; a read-only mount returns false.
+	 */
+	public boolean isCardReady() {
+		String state = Environment.getExternalStorageState();
+		return state.equals(android.os.Environment.MEDIA_MOUNTED);
+	}
+	
+	
+	/**
+	 * Creates the folder if missing. hashKey is the index in list() order, which is not fixed, so
+	 * it is not stable across calls. Entries neither file nor folder are skipped.
+	 */
+	public LinkedList<FileItem> fileList(String dirName) {
+		
+		File currentDir = new File(rootDir,dirName);
+		createDirectory(currentDir);
+		String current_path = currentDir.getAbsolutePath()+"/";
+	    LinkedList<FileItem> filesAndDirs = new LinkedList<FileItem>();
+		if (currentDir.isDirectory()) {
+			String[] filelist = currentDir.list();
+			if (filelist != null) {
+				for(int i=0;i<filelist.length;i++) {
+					File file = new File(currentDir,filelist[i]);
+					if (file.isDirectory()) {
+						FileItem item = new FileItem();
+						Date nd = new Date(file.lastModified());
+						item.setDate(new SimpleDateFormat("dd-MM-yyyy'_'HH:mm:ss").format(nd));
+						item.setUrl(encodeUri(current_path + filelist[i]));
+						item.setName(filelist[i]);
+						item.setType("dir");
+						item.setHashKey(String.valueOf(i));
+						filesAndDirs.add(item);
+					}
+					else if (file.isFile()) {
+						FileItem item = new FileItem();
+						Date nd = new Date(file.lastModified());
+						item.setDate(new SimpleDateFormat("dd-MM-yyyy'_'HH:mm:ss").format(nd));
+						item.setUrl(encodeUri(current_path + filelist[i]));
+						final long size = file.length();
+						if (size < 1024) {
+							item.setSize(String.valueOf( file.length() + " bytes" ));
+						} else if (size < 1048576) {
+							// Digits after the point are the remainder in tens of bytes: 1536
+							// bytes gives 1536 / 1024 = 1 and 512 / 10 % 100 = 51, so "1.51 KB".
+							item.setSize(String.valueOf( file.length() / 1024 + "." + (file.length() % 1024 / 10 % 100) + " KB" ));
+						} else {
+							item.setSize( String.valueOf( file.length() / 1048576 + "." + (file.length() % 1048576 / 10 % 100) + " MB" ) );
+						}
+						item.setName(filelist[i]);
+						item.setType("file");
+						item.setHashKey(String.valueOf(i));
+						filesAndDirs.add(item);
+					}
+				}
+			}
+		}
+	    
+		return filesAndDirs;
+	} 
+
+	/**
+	 * Splits on '/' and ' ', keeping both; spaces become "%20" and other pieces are URL-decoded,
+	 * so '+' turns into a space.
+	 */
+	private String encodeUri(String input) {
+		String output = "";
+        StringTokenizer st = new StringTokenizer(input, "/ ", true);
+
+        StringBuilder stringBuffer = new StringBuilder();
+        while(st.hasMoreTokens()) {
+            String token = st.nextToken();
+            if (token.equals("/")) {
+                stringBuffer.append("/");
+                continue;
+            } else if (token.equals(" ")) {
+                stringBuffer.append("%20");
+                continue;
+            } else {
+                try {
+                    stringBuffer.append(URLDecoder.decode(token, "UTF-8"));
+                } catch (UnsupportedEncodingException ignored) {
+                }
+            }
+        }
+        output = stringBuffer.toString();
+		return output;
+	}
+	
+	
+	private void createDirectory(File currentFile) {
+		if (!currentFile.exists()) {
+			currentFile.mkdir();
+		}
+	}
+	/**
+	 * Recursive; existing target files are overwritten. Each call makes one folder level, so the
+	 * top target's parent must exist.
+	 */
+	public void copyDirectory(File sourceLocation , File targetLocation) throws IOException {
+
+	      if (sourceLocation.isDirectory()) {
+	          if (!targetLocation.exists()) {
+	              targetLocation.mkdir();
+	          }
+	          String[] children = sourceLocation.list();
+	          for (int i=0; i<children.length; i++) {
+	              copyDirectory(new File(sourceLocation, children[i]),
+	                      new File(targetLocation, children[i]));
+	          }
+	      } else {
+	    	    InputStream is = new FileInputStream(sourceLocation);
+	    	    OutputStream os = new FileOutputStream(targetLocation);
+	    	    byte[] buffer = new byte[1024];
+	    	    int length;
+	    	    while ((length = is.read(buffer)) > 0) {
+	    	        os.write(buffer, 0, length);
+	    	    }
+	    	    is.close();
+	    	    os.close();
+	          
+	      }
+	}
+}

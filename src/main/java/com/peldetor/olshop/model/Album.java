@@ -1,0 +1,60 @@
+package com.peldetor.olshop.model;
+
+import java.util.ArrayList;
+
+/**
+ * Ordered list of Photo entries; indexes start at 0 and follow insertion order.
+ */
+public class Album {
+
+    private ArrayList<Photo> photos = new ArrayList<>();
+
+    public Album() {
+    }
+
+    public Album(Photo photos) {
+        this.photos.add(photos);
+    }
+
+    public Album(String host, String image) {
+        Photo photos = new Photo(host, image);
+        this.photos.add(photos);
+    }
+
+    public void add(Photo photos) {
+        this.photos.add(photos);
+    }
+
+    public void add(String host, String image) {
+        Photo photos = new Photo(host, image);
+        this.photos.add(photos);
+    }
+
+    public Photo getPhoto(int i) {
+        return photos.get(i);
+    }
+
+    /**
+     * Host and image are joined with no separator, so the host must carry any trailing slash. An
+     * index outside 0..getPhotoCount()-1 throws IndexOutOfBoundsException.
+     */
+    public String getPhotoUrl(int i) {
+        Photo data = photos.get(i);
+        return (data.getHost() + data.getImage());
+    }
+
+    public String getPhotoTitle(int i) {
+        Photo data = photos.get(i);
+        return data.getTitle();
+    }
+
+    public String getPhotoDetail(int i) {
+        Photo data = photos.get(i);
+        return data.getDetail();
+    }
+
+    public int getPhotoCount() {
+        return photos.size();
+    }
+
+}
