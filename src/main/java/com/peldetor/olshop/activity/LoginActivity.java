@@ -217,7 +217,7 @@ public class LoginActivity extends Activity {
                         myRequestParams.put("app_version", 28);
 
                         AppPreferences appPreferences = new AppPreferences(mContext);
-                        String protocolHost = "https://";
+                        String protocolHost = appPreferences.getString("protocolHost", "https://");
                         myClient.post(protocolHost + "store.example/olsapk/acc/app_login/", myRequestParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onStart() {

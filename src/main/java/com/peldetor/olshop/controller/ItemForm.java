@@ -244,7 +244,7 @@ public class ItemForm {
                                             // from it is not caught here, so it would skip both.
                                             onItemEdit.onSave(order,itemLinkedList, bankLinkedList);
                                             // save data to sharedpreferences
-                                            ItemForm.this.appPreferences.saveString(item.getAccountUxid() + "order_data", sJson);
+                                            ItemForm.this.appPreferences.saveString(ItemForm.this.appPreferences.getString("otl_uxid", "") + "_order_data", sJson);
                                             dialog.dismiss();
                                         }
                                     } catch (JSONException e) {
@@ -431,7 +431,7 @@ public class ItemForm {
                                             }
                                             onItemEdit.onSave(order,itemLinkedList, bankLinkedList);
                                             // save data to sharedpreferences
-                                            ItemForm.this.appPreferences.saveString(item.getAccountUxid() + "order_data", sJson);
+                                            ItemForm.this.appPreferences.saveString(ItemForm.this.appPreferences.getString("otl_uxid", "") + "_order_data", sJson);
                                             dialog.dismiss();
                                         }
                                     } catch (JSONException e) {

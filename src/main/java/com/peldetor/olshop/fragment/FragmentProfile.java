@@ -12,6 +12,7 @@ import androidx.cardview.widget.CardView;
 
 import com.peldetor.olshop.MainActivity;
 import com.peldetor.olshop.R;
+import com.peldetor.olshop.controller.AvatarForm;
 import com.peldetor.olshop.controller.ChangePasswordForm;
 import com.peldetor.olshop.controller.EditProfileForm;
 import com.peldetor.olshop.controller.LoginApp;
@@ -39,6 +40,7 @@ public class FragmentProfile extends Fragment {
     CardView cardChangePassword;
     CardView cardLogout;
     CardView cardLogin;
+    CardView cardAvatar;
 
     /**
      * "false" matches the default that is read from preferences, so a never-set value counts as
@@ -100,6 +102,18 @@ public class FragmentProfile extends Fragment {
             }
         });
 
+        cardAvatar = (CardView) view.findViewById(R.id.cardAvatar);
+        cardAvatar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new AvatarForm(mContext).open(new AvatarForm.OnUpload() {
+                    @Override
+                    public void onSuccess() {
+                    }
+                });
+            }
+        });
+
         cardLogout = (CardView) view.findViewById(R.id.cardLogout);
         cardLogout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,6 +158,7 @@ public class FragmentProfile extends Fragment {
         if (!usr_info_str.equals("false")) {
             cardEditProfile.setVisibility(View.VISIBLE);
             cardChangePassword.setVisibility(View.VISIBLE);
+            cardAvatar.setVisibility(View.VISIBLE);
             cardLogout.setVisibility(View.VISIBLE);
             cardLogin.setVisibility(View.GONE);
 
@@ -156,6 +171,7 @@ public class FragmentProfile extends Fragment {
         } else {
             cardEditProfile.setVisibility(View.GONE);
             cardChangePassword.setVisibility(View.GONE);
+            cardAvatar.setVisibility(View.GONE);
             cardLogout.setVisibility(View.GONE);
             cardLogin.setVisibility(View.VISIBLE);
         }
