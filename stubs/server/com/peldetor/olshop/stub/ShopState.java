@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -82,6 +83,9 @@ public class ShopState {
                 waybills.add(list.getJSONObject(i));
             }
             for (JSONObject product : products) {
+                if (product.getString("product_image").isEmpty()) {
+                    product.put("product_image", product.getString("product_uxid") + ".png");
+                }
                 if (product.getString("product_image_url_filename").isEmpty()) {
                     product.put("product_image_url_filename", "/image/product/" + product.getString("product_uxid") + ".png");
                 }
@@ -163,8 +167,12 @@ public class ShopState {
         return record;
     }
 
+    /**
+     * Unix seconds of the real clock. (Inside a Robolectric test, System.currentTimeMillis is the
+     * sandbox's fake clock; Instant is not.)
+     */
     static int now() {
-        return (int) (System.currentTimeMillis() / 1000L);
+        return (int) Instant.now().getEpochSecond();
     }
 
     static JSONObject find(List<JSONObject> rows, String key, String value) {
