@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.daimajia.slider.library.SliderLayout;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,7 +27,13 @@ public class StartTest extends ShopTestCase {
 
         assertEquals("Kopi Nusantara", text(root, R.id.txtStoreName));
         assertEquals(10, products.getAdapter().getItemCount());
+        assertEquals("Jl. Braga No. 12", text(root, R.id.txtStoreAddress1));
+        assertEquals("40111", text(root, R.id.txtStoreAddress5));
+        assertEquals("0812-3456-7890", text(root, R.id.txtStorePhone));
         assertEquals(View.VISIBLE, root.findViewById(R.id.laySlider).getVisibility());
+        SliderLayout slider = root.findViewById(R.id.slider);
+        assertTrue(slider.getCurrentSlider().getUrl().contains("/image/banner/OTL4495_"));
+        assertEquals(4, slider.getPagerIndicator().getChildCount());
         // the push stand-in got a token and the two topics
         assertTrue(prefs.getString("FCM_TOKEN", "").length() > 0);
         Set<String> topics = context.getSharedPreferences("firebase_stand_in", Context.MODE_PRIVATE)
