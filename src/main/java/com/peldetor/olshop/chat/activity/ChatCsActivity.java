@@ -290,7 +290,9 @@ public class ChatCsActivity extends AppCompatActivity {
                     contents_temp = myJSONObject.getString("contents");
                     myContentsJSONArray = new JSONArray(contents_temp);
                     if(myContentsJSONArray.length() > 0){ 
-                        for(int i=0; i<myContentsJSONArray.length(); i++){
+                        // The page runs newest first, so it is walked from its end: new items are
+                        // appended oldest first and the newest ends up as the bottom row.
+                        for(int i=myContentsJSONArray.length()-1; i>=0; i--){
                             String chat_content_temp_str = myContentsJSONArray.getString(i);
                              
                             ChatContent chatContent = new ChatContent(chat_content_temp_str);
@@ -303,7 +305,7 @@ public class ChatCsActivity extends AppCompatActivity {
                             if(chatContentAdapter.exists(chatContent.getUxid())){
                                 chatContentAdapter.update(chatContent);
                             }else{
-                                // Unlike dataLoad, new items here are appended in array order.
+                                // Unlike dataLoad, new items here are appended at the bottom.
                                 // Existing uxids are updated in place, so a refresh that repeats a
                                 // page adds no duplicates.
                                 chatContentAdapter.add(chatContent);

@@ -317,7 +317,9 @@ public class ChatOrderActivity extends AppCompatActivity{
 						JSONArray jsonArray = new JSONArray(jsonContents);
 						// at first, put all data
 						if (jsonArray.length() > 0){
-							for (int i=0; i<jsonArray.length(); i++){
+							// Newest first in the page: walked from its end, so new items are
+							// appended oldest first.
+							for (int i=jsonArray.length()-1; i>=0; i--){
 								String jsonContentInfo = jsonArray.getString(i);
 								ChatContent chatContent = new ChatContent(jsonContentInfo);
 								

@@ -320,7 +320,9 @@ public class ChatInfoFragment extends Fragment {
                 try {
                     JSONArray jSONArray = new JSONArray(jSON.getString("contents"));
                     if (jSONArray.length() > 0) {
-                        for (int i = 0; i < jSONArray.length(); i++) {
+                        // The page runs newest first, so it is walked from its end: new rows are
+                        // appended oldest first.
+                        for (int i = jSONArray.length() - 1; i >= 0; i--) {
                             // Unlike dataLoad and dataOlder, new rows here go through add, not
                             // addFirst.
                             ChatContent chatContent = new ChatContent(jSONArray.getString(i));
