@@ -2,7 +2,6 @@ package com.peldetor.olshop.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -44,7 +43,7 @@ public class AppHost {
         try {
             new AppPreferences(RuntimeEnvironment.getApplication())
                     .saveString("protocolHost", "http://127.0.0.1:" + server.port() + "/");
-            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View root = activity.getWindow().getDecorView();
             long deadline = System.currentTimeMillis() + 30000;
             while (System.currentTimeMillis() < deadline && !loaded(root)) {
@@ -52,7 +51,7 @@ public class AppHost {
                 Thread.sleep(20);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("== olshop: " + activity.getTitle());
+            System.out.println("== olshop: " + activity.getSupportActionBar().getTitle());
             printTexts(root);
 
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
