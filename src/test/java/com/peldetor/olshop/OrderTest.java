@@ -110,6 +110,13 @@ public class OrderTest extends ShopTestCase {
         assertNull(shadowOf(fromChat).getNextStartedActivity());
     }
 
+    @Test
+    public void aDiscountedLineShowsThePriceItsTotalIsComputedFrom() throws Exception {
+        ViewGroup items = openFromOrderTab(1).findViewById(R.id.layoutItems);
+        assertEquals("2 bungkus x 76.500", text(items.getChildAt(0), R.id.txtItemAmount));
+        assertEquals("153.000", text(items.getChildAt(0), R.id.txtItemTotal));
+    }
+
     // 15. the order's shipping address with the province, city and subdistrict pickers
 
     @Test

@@ -39,14 +39,20 @@ public class PushTest extends ShopTestCase {
                 "notify_title", "Order INV-3001", "notify_text", "Paket+dikirim");
         push("fcm_type", "info_order", "order_uxid", "ORD3002",
                 "notify_title", "INV-3002", "notify_text", "Pembayaran+diterima");
-        assertEquals(5, shadowOf(context.getSystemService(NotificationManager.class)).size());
+        // a later one for another order opens that order, and the earlier one still its own
+        push("fcm_type", "chat_order", "otl_uxid", "OTL4495", "order_uxid", "ORD3003",
+                "notify_title", "Order INV-3003", "notify_text", "Stok+ada");
+        push("fcm_type", "info_order", "order_uxid", "ORD3004", "notify_title", "INV-3004", "notify_text", "Batal");
+        assertEquals(7, shadowOf(context.getSystemService(NotificationManager.class)).size());
         // every kind but info_order tells open chats to refresh
-        assertEquals(4, refreshes());
+        assertEquals(5, refreshes());
 
         assertNull(tap("Promo", "Diskon 10% hari ini", MainActivity.class).getExtras());
         assertEquals(CS_ROOM, tap("Kopi Nusantara", "Halo Kak", ChatCsActivity.class).getStringExtra("room_uxid"));
         assertEquals("ORD3001", tap("Order INV-3001", "Paket dikirim", ChatOrderActivity.class).getStringExtra("order_uxid"));
         assertEquals("ORD3002", tap("INV-3002", "Pembayaran diterima", OrderViewActivity.class).getStringExtra("order_uxid"));
+        assertEquals("ORD3003", tap("Order INV-3003", "Stok ada", ChatOrderActivity.class).getStringExtra("order_uxid"));
+        assertEquals("ORD3004", tap("INV-3004", "Batal", OrderViewActivity.class).getStringExtra("order_uxid"));
         // the Informasi one opens the app on the Informasi feed, once
         Activity main = Robolectric.buildActivity(MainActivity.class, tap("Informasi", "Stok baru", MainActivity.class)).setup().get();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.content) instanceof ChatInfoFragment);
@@ -80,6 +86,18 @@ public class PushTest extends ShopTestCase {
             assertEquals("< Resi menyusul ya", ChatTest.row(list, list.getCount() - 1));
         }
         assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void informasiPushesShowAgainOnceTheFeedIsLeft() throws Exception {
+        login();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChatTest.openInformasi(this, main.getWindow().getDecorView(), 3);
+        click(main.findViewById(R.id.navigation), R.id.navigation_shop);
+        idleFor(100);
+        push("fcm_type", "chat_info", "otl_uxid", "OTL4495", "room_uxid", "info_OTL4495",
+                "notify_title", "Informasi", "notify_text", "Stok+baru");
+        assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).size());
     }
 
     /** Opens a chat screen on the room and waits for its rows. */

@@ -230,7 +230,7 @@ public class OrderViewActivity extends AppCompatActivity {
         for (final Item item : itemList) {
             View row = inflater.inflate(R.layout.act_order_view_item, layoutItems, false);
             ((TextView) row.findViewById(R.id.txtItemProduct)).setText(item.getProductName());
-            ((TextView) row.findViewById(R.id.txtItemAmount)).setText(StringFunc.toDollar(item.getAmount()) + " " + item.getProductUnit() + " x " + StringFunc.toRupiah(item.getProductPrice()));
+            ((TextView) row.findViewById(R.id.txtItemAmount)).setText(StringFunc.toDollar(item.getAmount()) + " " + item.getProductUnit() + " x " + StringFunc.toRupiah(item.getProductPrice() - item.getDiscountPriceUnit()));
             ((TextView) row.findViewById(R.id.txtItemTotal)).setText(StringFunc.toRupiah(item.getTotal()));
             TextView txtItemNote = row.findViewById(R.id.txtItemNote);
             txtItemNote.setText(item.getNote());

@@ -86,10 +86,11 @@ public class ChatInfoFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver is opened in onCreateView and closed here; it may be null if no view was
-        // ever created.
+        // The receiver is opened in onCreateView and closed here, and the room stops being the
+        // active one; both may be unset if no view was ever created.
         if (appMessageReceiver != null) {
             appMessageReceiver.close();
+            appPreferences.saveString("chat_room_uxid_active", "");
         }
     }
 
