@@ -20,6 +20,7 @@ import com.peldetor.olshop.fragment.FragmentProfile;
 import com.peldetor.olshop.fragment.FragmentShop;
 import com.norritec.mymaterial.app.Confirm;
 import com.norritec.myutils.AppPreferences;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.FirebaseApp;
@@ -149,6 +150,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                // the next tab tap asks again
+                onFirebaseProcess = false;
+            }
         });
     }
 
@@ -215,10 +222,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onUsrCheck = false;
-                // toggle between https and http for the next attempt
+                // the next attempt goes over https again, never over plain http
                 if (appPreferences.getBoolean("swHttpsEnable", false)) {
                     appPreferences.saveBoolean("swHttpsEnable", false);
-                    appPreferences.saveString("protocolHost", "http://");
+                    appPreferences.saveString("protocolHost", "https://");
                 } else {
                     appPreferences.saveBoolean("swHttpsEnable", true);
                     appPreferences.saveString("protocolHost", "https://");

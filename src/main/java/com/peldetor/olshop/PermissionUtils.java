@@ -9,6 +9,8 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 
+import java.util.ArrayList;
+
 public class PermissionUtils {
 
     private static final int PERMISSION_REQUEST_STORAGE = 101;
@@ -25,18 +27,23 @@ public class PermissionUtils {
     }
 
     public static void openPermission(Context context) {
+        // One request for all: a second request while the first is pending would be cancelled.
+        ArrayList<String> permissions = new ArrayList<>();
         if (!PermissionUtils.checkPermission(((Activity)context), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE);
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!PermissionUtils.checkPermission(((Activity)context), android.Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions((Activity)context, new String[]{android.Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
+            permissions.add(android.Manifest.permission.CAMERA);
         }
         if (!PermissionUtils.checkPermission(((Activity)context), Manifest.permission.READ_CONTACTS)) {
-            ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACTS);
+            permissions.add(Manifest.permission.READ_CONTACTS);
         }
         if (ActivityCompat.checkSelfPermission((Activity)context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission((Activity)context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION);
+            permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        if (!permissions.isEmpty()) {
+            ActivityCompat.requestPermissions((Activity)context, permissions.toArray(new String[0]), PERMISSION_REQUEST_STORAGE);
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 
 import com.loopj.android.http.PersistentCookieStore;
 import com.peldetor.olshop.activity.LoginActivity;
+import com.peldetor.olshop.controller.LoginApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +51,14 @@ public class AccountTest extends ShopTestCase {
         idleFor(2000);
         waitUntil(() -> prefs.getString("usr_info", "").equals("false"));
         assertEquals("", prefs.getString("OTL4495_order_data", "x"));
+
+        // a check that fails after an earlier failure goes back to https, not to plain http
+        prefs.saveBoolean("swHttpsEnable", true);
+        prefs.saveString("protocolHost", prefs.getString("protocolHost", "") + "x/");
+        nav.findViewById(R.id.navigation_shop).performClick();
+        idleFor(2000);
+        waitUntil(() -> !prefs.getString("protocolHost", "").endsWith("x/"));
+        assertEquals("https://", prefs.getString("protocolHost", ""));
     }
 
     @Test
@@ -77,6 +86,11 @@ public class AccountTest extends ShopTestCase {
         waitUntil(activity::isFinishing);
         assertTrue(prefs.getString("usr_info", "").contains("USR1001"));
         assertEquals(EMAIL, prefs.getString("usr_email_temp", ""));
+        assertEquals("", prefs.getString("usr_password_temp", "x"));
+        // the login result goes to this app alone
+        Intent result = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(LoginApp.BROADCAST_ACTION_LOGIN, result.getAction());
+        assertEquals(context.getPackageName(), result.getPackage());
         nav.findViewById(R.id.navigation_profile).performClick();
         shadowOf(main.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.cardLogout).getVisibility());
@@ -107,6 +121,13 @@ public class AccountTest extends ShopTestCase {
         type(f, R.id.edtRealname, "Rina Marlina");
         type(f, R.id.edtPhone, "0813-1111-2222");
         type(f, R.id.edtPassword, "rina1234");
+        String host = prefs.getString("protocolHost", "");
+        prefs.saveBoolean("swHttpsEnable", true);
+        prefs.saveString("protocolHost", host + "x/");
+        click(f, R.id.mm_dialog_positive);
+        waitForToast("Silahkan klik DAFTAR lagi");
+        assertEquals("https://", prefs.getString("protocolHost", ""));
+        prefs.saveString("protocolHost", host);
         click(f, R.id.mm_dialog_positive);
         waitForToast("Email sudah terdaftar");
         assertTrue(form.isShowing());
@@ -119,6 +140,7 @@ public class AccountTest extends ShopTestCase {
         assertTrue(activity.isFinishing());
         assertEquals("Rina Marlina", server.state().user("rina@example.com").getString("usr_realname"));
         assertTrue(prefs.getString("usr_info", "").contains("rina@example.com"));
+        assertEquals("", prefs.getString("usr_password_temp", "x"));
     }
 
     @Test
@@ -161,6 +183,9 @@ public class AccountTest extends ShopTestCase {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.peldetor.olshop", settings.getDataString());
+        // all missing permissions in one request: a second one would cancel the first
+        PermissionUtils.openPermission(activity);
+        assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
         assertEquals("Lupa Password", text(waitForDialog().getWindow().getDecorView(), R.id.mm_dialog_title));
     }

@@ -23,7 +23,9 @@ import com.peldetor.olshop.activity.LacakResiActivity;
 import com.peldetor.olshop.activity.OrderViewActivity;
 import com.peldetor.olshop.adapter.BelanjaRecyclerAdapter;
 import com.peldetor.olshop.chat.activity.ChatOrderActivity;
+import com.peldetor.olshop.controller.ProvinceSelectModal;
 import com.peldetor.olshop.controller.SubdistrictSelectModal;
+import com.peldetor.olshop.model.Province;
 import com.peldetor.olshop.model.Subdistrict;
 
 import org.json.JSONObject;
@@ -179,11 +181,23 @@ public class OrderTest extends ShopTestCase {
 
         type(modal.getWindow().getDecorView(), R.id.edtSearch, "xyz");
         waitUntil(() -> listView.getAdapter().getCount() == 0);
+        // typed on while the search for "g" runs
+        type(modal.getWindow().getDecorView(), R.id.edtSearch, "g");
         type(modal.getWindow().getDecorView(), R.id.edtSearch, "gu");
         waitUntil(() -> listView.getAdapter().getCount() == 1);
         listView.performItemClick(null, 0, 0);
         assertEquals("6151", picked[0].getInfoId());
         assertFalse(modal.isShowing());
+
+        Province[] province = new Province[1];
+        new ProvinceSelectModal(activity).open("", p -> province[0] = p);
+        View provinces = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        type(provinces, R.id.edtSearch, "j");
+        type(provinces, R.id.edtSearch, "jawa t");
+        ListView provinceList = provinces.findViewById(R.id.listView);
+        waitUntil(() -> provinceList.getAdapter().getCount() == 2);
+        provinceList.performItemClick(null, 0, 0);
+        assertEquals("Jawa Tengah", province[0].getInfoName());
     }
 
     // 16. the Order tab

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.peldetor.olshop.utils.EndlessScrollListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import widget.SliderLayout;
 
@@ -111,8 +115,11 @@ public class ProductTest extends ShopTestCase {
     public void homeAndShopPageOnScrollAndHomeRefreshesOnPull() throws Exception {
         RecyclerView grid = openHome();
         NestedScrollView scroll = root.findViewById(R.id.nestedScrollView);
+        // text typed but not searched: the list shown is paged
+        type(root, R.id.edtSearch, "kopi");
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
         waitUntil(() -> grid.getAdapter().getItemCount() == 12);
+        type(root, R.id.edtSearch, "");
         assertEquals("V60 Dripper Keramik", name(grid, 11));
 
         // the pull ends in the widget's animation, which Robolectric doesn't run: call what it calls
@@ -126,9 +133,28 @@ public class ProductTest extends ShopTestCase {
 
         RecyclerView list = openShop();
         idleFor(100);
+        type(root, R.id.edtSearch, "kopi");
         list.scrollBy(0, 100000);
         waitUntil(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("Teh Rosella Kering 50g", name(list, 10));
+    }
+
+    @Test
+    public void aListsEndlessScrollAsksForTheNextPageOnceItsItemsArrive() {
+        List<Integer> asked = new ArrayList<>();
+        EndlessScrollListener listener = new EndlessScrollListener() {
+            @Override
+            public boolean onLoadMore(int page, int totalItemsCount) {
+                return asked.add(page);
+            }
+        };
+        listener.onScroll(null, 0, 10, 10);
+        // a callback at the same place before the page arrives
+        listener.onScroll(null, 0, 10, 10);
+        listener.onScroll(null, 0, 10, 20);
+        idleFor(1500);
+        listener.onScroll(null, 10, 10, 20);
+        assertEquals(Arrays.asList(2, 3), asked);
     }
 
     @Test

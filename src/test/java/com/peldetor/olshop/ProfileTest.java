@@ -116,6 +116,11 @@ public class ProfileTest extends ShopTestCase {
         File picture = new File(context.getCacheDir(), "foto.png");
         Files.write(picture.toPath(), server.state().image("/image/otl/OTL4495.png"));
         imageResult(main, new Intent().setData(Uri.fromFile(picture)));
+        String host = prefs.getString("protocolHost", "");
+        prefs.saveString("protocolHost", host + "x/");
+        click(form, R.id.mm_dialog_neutral);
+        waitForToast("Koneksi gagal, silahkan coba beberapa saat lagi");
+        prefs.saveString("protocolHost", host);
         click(form, R.id.mm_dialog_neutral);
 
         waitForToast("Avatar berhasil diupload");

@@ -189,6 +189,7 @@ public class LacakResiActivity extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 

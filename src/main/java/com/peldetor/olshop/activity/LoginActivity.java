@@ -115,6 +115,7 @@ public class LoginActivity extends Activity {
                             public void onSuccess(String info) {
                                 usr_info_str = info;
                                 Intent intent = new Intent("com.peldetor.olshop.login.app");
+                                intent.setPackage(getPackageName());
                                 intent.putExtra("usr_info", usr_info_str);
                                 sendBroadcast(intent);
                                 finish();
@@ -242,6 +243,7 @@ public class LoginActivity extends Activity {
                                     responseObj = new JSONObject( result );
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(mContext, "Silahkan klik LOGIN lagi", Toast.LENGTH_LONG).show();
                                     return;
                                 }
 
@@ -250,9 +252,10 @@ public class LoginActivity extends Activity {
                                     if(!usr_info_str.equals("false"))
                                     {
                                         appPreferences.saveString("usr_email_temp", email);
-                                        appPreferences.saveString("usr_password_temp", password);
+                                        appPreferences.saveString("usr_password_temp", "");
                                         appPreferences.saveString("usr_info", usr_info_str);
                                         Intent intent = new Intent("com.peldetor.olshop.login.app");
+                                        intent.setPackage(getPackageName());
                                         intent.putExtra("usr_info", usr_info_str);
                                         sendBroadcast(intent);
                                         finish();
@@ -340,6 +343,7 @@ public class LoginActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             Intent intent = new Intent("com.peldetor.olshop.login.app");
+            intent.setPackage(getPackageName());
             intent.putExtra("usr_info", usr_info_str);
             sendBroadcast(intent);
             finish();

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.peldetor.olshop.PermissionUtils;
 import com.peldetor.olshop.R;
-import com.peldetor.olshop.utils.PicassoTrustAll;
+import com.squareup.picasso.Picasso;
 import com.norritec.myexplorer.ExplorerCrop;
 import com.norritec.myexplorer.OnCameraUri;
 import com.norritec.myexplorer.OnCropUri;
@@ -65,7 +65,7 @@ public class AvatarForm {
                     try {
                         JSONObject usr_info_object = new JSONObject(usr_info);
                         final String usr_avatar = usr_info_object.getString("usr_avatar");
-                        PicassoTrustAll.with(mContext).load(usr_avatar).error(R.drawable.no_avatar).placeholder(R.drawable.no_avatar).into(imgAvatar);
+                        Picasso.with(mContext).load(usr_avatar).error(R.drawable.no_avatar).placeholder(R.drawable.no_avatar).into(imgAvatar);
                     } catch (JSONException e) {
                     }
                 }
@@ -102,6 +102,7 @@ public class AvatarForm {
                                         userObject = new JSONObject(json);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     try {
@@ -122,6 +123,7 @@ public class AvatarForm {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     loading.hide();
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                             });
                         }

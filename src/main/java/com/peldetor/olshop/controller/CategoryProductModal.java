@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.peldetor.olshop.R;
 import com.peldetor.olshop.adapter.CategorySelectAdapter;
@@ -180,6 +181,7 @@ public class CategoryProductModal {
                 try {
                     userObject = new JSONObject(json);
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                     return;
                 }
                 try {
@@ -196,6 +198,7 @@ public class CategoryProductModal {
                     }
                     appPreferences.saveString(mOtlUxid + "_category_list", json);
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -235,6 +238,7 @@ public class CategoryProductModal {
                 try {
                     userObject = new JSONObject(json);
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                     return;
                 }
                 try {
@@ -250,6 +254,7 @@ public class CategoryProductModal {
                         }
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -216,10 +216,26 @@ public class CitySelectModal {
     }
 
     /**
+     * Loads the box's text if it changed while the first-page request for sentText ran:
+     * afterTextChanged starts no request while onSearch is set.
+     */
+    private void loadIfTextChanged(String sentText){
+        if(!TextUtils.equals(searchText, sentText)){
+            onSearch = true;
+            if(!TextUtils.isEmpty(searchText)){
+                citySearchLoad();
+            }else{
+                cityLoad();
+            }
+        }
+    }
+
+    /**
      * Loads the first page of the unfiltered list with last_count 0 and replaces the adapter
      * contents with it.
      */
     private void cityLoad(){
+        final String sentText = searchText;
         AsyncHttpClient myClient = new AsyncHttpClient();
 
         PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -252,6 +268,7 @@ public class CitySelectModal {
                 // called when response HTTP status is "200 OK"
 
                 onSearch = false;
+                loadIfTextChanged(sentText);
                 // The list is cleared before parsing, so a body that is not JSON, or that lacks
                 // citys, leaves an empty list.
                 citySelectAdapter.clear();
@@ -415,6 +432,7 @@ public class CitySelectModal {
      * the first page of matches.
      */
     private void citySearchLoad(){
+        final String sentText = searchText;
         AsyncHttpClient myClient = new AsyncHttpClient();
 
         PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -446,6 +464,7 @@ public class CitySelectModal {
                 // called when response HTTP status is "200 OK"
 
                 onSearch = false;
+                loadIfTextChanged(sentText);
                 citySelectAdapter.clear();
 
                 // CLOSE PROGRESS LOADER

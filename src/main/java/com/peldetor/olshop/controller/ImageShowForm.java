@@ -29,6 +29,8 @@ import java.io.IOException;
  */
 public class ImageShowForm {
     Context mContext;
+    // Picasso keeps a Target only weakly; this holds it until the download ends.
+    Target downloadTarget;
     public ImageShowForm(Context context){
         this.mContext =context;
     }
@@ -108,7 +110,7 @@ public class ImageShowForm {
 
         Picasso.with(mContext)
                 .load(myUrl)
-                .into(new Target() {
+                .into(downloadTarget = new Target() {
                           @Override
                           public void onPrepareLoad(Drawable placeHolderDrawable) {
                           }
@@ -135,7 +137,8 @@ public class ImageShowForm {
 
     /**
      * Always encodes as PNG, whatever extension the name has. PNG is lossless, so the quality
-     * value 100 has no effect. Errors are only printed, and the same File is returned either way.
+     * value 100 has no effect. On an error the file is deleted, and the same File is returned either
+     * way.
      */
     private  File saveBmpToFile(Bitmap bitmap, File file){
         FileOutputStream fos = null;
@@ -147,6 +150,8 @@ public class ImageShowForm {
         } catch (Exception e) {
 
             e.printStackTrace();
+            // a partial file is not left to pass for a saved image
+            file.delete();
 
         }finally{
 

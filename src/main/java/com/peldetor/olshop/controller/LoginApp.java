@@ -60,7 +60,9 @@ public class LoginApp {
             // the app reach it.
             mContext.registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(loginReceiver, filter);
+            // Below it, only senders that hold the app's own signature permission reach it.
+            mContext.registerReceiver(loginReceiver, filter,
+                    mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         final Intent intentLoginMembers = new Intent(

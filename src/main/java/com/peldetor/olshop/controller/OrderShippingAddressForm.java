@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.peldetor.olshop.R;
 import com.peldetor.olshop.component.LoadingView;
@@ -294,6 +295,7 @@ public class OrderShippingAddressForm {
                                     // are all present and parse without error.
                                     onUpdate.onResponse(mOrder, mItemList, mBankList);
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                                 // The dialog closes after any response that parses as a JSON
                                 // object, even when the callback was skipped.

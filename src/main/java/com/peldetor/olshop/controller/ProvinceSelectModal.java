@@ -169,9 +169,24 @@ public class ProvinceSelectModal {
         builder.build(mContext).show();
     }
     /**
+     * Loads the box's text if it changed while the first-page request for sentText ran:
+     * afterTextChanged starts no request while onSearch is set.
+     */
+    private void loadIfTextChanged(String sentText){
+        if(!TextUtils.equals(searchText, sentText)){
+            onSearch = true;
+            if(!TextUtils.isEmpty(searchText)){
+                provinceSearchLoad();
+            }else{
+                provinceLoad();
+            }
+        }
+    }
+    /**
      * Fetches the first page of the unfiltered list and replaces the current rows with it.
      */
     private void provinceLoad(){
+        final String sentText = searchText;
         int endId = 0;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
@@ -188,6 +203,7 @@ public class ProvinceSelectModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                loadIfTextChanged(sentText);
                 // Old rows are cleared only once the response arrives, so a failed request leaves
                 // the previous list in place.
                 provinceSelectAdapter.clear();
@@ -285,6 +301,7 @@ public class ProvinceSelectModal {
      * Fetches the first page of results for searchText and replaces the current rows with them.
      */
     private void provinceSearchLoad(){
+        final String sentText = searchText;
         int endId = 0;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
@@ -300,6 +317,7 @@ public class ProvinceSelectModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                loadIfTextChanged(sentText);
                 provinceSelectAdapter.clear();
                 progressView.setVisibility(View.GONE);
                 String response = new String(responseBody);

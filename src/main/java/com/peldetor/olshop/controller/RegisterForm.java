@@ -153,7 +153,11 @@ public class RegisterForm {
                     }
 
                     final Button buttonEmail = (Button)dialog.findViewById(R.id.buttonEmail);
-                    if(!TextUtils.isEmpty(email)) buttonEmail.setText(email);
+                    // The hidden field sends what the button shows.
+                    if(!TextUtils.isEmpty(email)) {
+                        buttonEmail.setText(email);
+                        edtEmail.setText(email);
+                    }
                     buttonEmail.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -258,6 +262,8 @@ public class RegisterForm {
 
                                     e.printStackTrace();
 
+                                    Toast.makeText(mContext, "Silahkan klik DAFTAR lagi", Toast.LENGTH_LONG).show();
+
                                     return;
 
                                 }
@@ -269,7 +275,7 @@ public class RegisterForm {
                                     if(!usr_info.equals("false")) {
 
                                         appPreferences.saveString("usr_email_temp", email);
-                                        appPreferences.saveString("usr_password_temp", password);
+                                        appPreferences.saveString("usr_password_temp", "");
                                         appPreferences.saveString("usr_info", usr_info);
 
                                         onRegister.onSuccess(usr_info);
@@ -301,12 +307,12 @@ public class RegisterForm {
 
                                 loading.hide();
 
-                                // switch protocol so the next attempt uses the other one
+                                // the next attempt goes over https again, never over plain http
                                 if(appPreferences.getBoolean("swHttpsEnable", false)){
 
                                     appPreferences.saveBoolean("swHttpsEnable", false);
 
-                                    appPreferences.saveString("protocolHost", "http://");
+                                    appPreferences.saveString("protocolHost", "https://");
 
                                 }else{
 

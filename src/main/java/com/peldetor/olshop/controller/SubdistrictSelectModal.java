@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.peldetor.olshop.R;
 import com.peldetor.olshop.adapter.SubdistrictSelectAdapter;
@@ -243,8 +244,7 @@ public class SubdistrictSelectModal {
                         // called when response HTTP status is "200 OK"
                         onSearch = false;
                         // The list is cleared before parsing. A body that is not the expected JSON
-                        // is swallowed below and leaves the list empty rather than showing stale
-                        // rows.
+                        // leaves the list empty rather than showing stale rows, with a message.
                         subdistrictSelectAdapter.clear();
 
                         progressView.setVisibility(View.GONE);
@@ -271,6 +271,7 @@ public class SubdistrictSelectModal {
                             }
 
                         }catch(JSONException e){
+                            Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -290,9 +291,25 @@ public class SubdistrictSelectModal {
     }
 
     /**
+     * Loads the box's text if it changed while the first-page request for sentText ran:
+     * afterTextChanged starts no request while onSearch is set.
+     */
+    private void loadIfTextChanged(String sentText){
+        if(!TextUtils.equals(searchText, sentText)){
+            onSearch = true;
+            if(!TextUtils.isEmpty(searchText)){
+                subdistrictSearchLoad();
+            }else{
+                subdistrictLoad();
+            }
+        }
+    }
+
+    /**
      * Requests the first page of the unfiltered list and replaces whatever the adapter holds.
      */
     private void subdistrictLoad(){
+        final String sentText = searchText;
         AsyncHttpClient client = new AsyncHttpClient();
         PersistentCookieStore store = new PersistentCookieStore(mContext);
         client.setCookieStore(store);
@@ -317,6 +334,7 @@ public class SubdistrictSelectModal {
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         // called when response HTTP status is "200 OK"
                         onSearch = false;
+                        loadIfTextChanged(sentText);
                         subdistrictSelectAdapter.clear();
 
                         progressView.setVisibility(View.GONE);
@@ -345,6 +363,7 @@ public class SubdistrictSelectModal {
                             }
 
                         }catch(JSONException e){
+                            Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -368,6 +387,7 @@ public class SubdistrictSelectModal {
      * left as it is, so paging does not block or unblock typing.
      */
     private void subdistrictOlder(){
+        final String sentText = searchText;
         // The number of rows already shown is sent as the server offset. With 20 rows loaded,
         // last_count is 20, and the reply is merged in without clearing.
         int lastCount = subdistrictSelectAdapter.getCount();
@@ -396,6 +416,10 @@ public class SubdistrictSelectModal {
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         // called when response HTTP status is "200 OK"
                         progressView.setVisibility(View.GONE);
+                        // A page asked for another text than the box now holds is not merged.
+                        if (!TextUtils.equals(searchText, sentText)) {
+                            return;
+                        }
                         String myResponse = new String(response);
 
                         try{
@@ -439,6 +463,7 @@ public class SubdistrictSelectModal {
      * Requests the first page of matches for searchText and replaces the adapter contents.
      */
     private void subdistrictSearchLoad(){
+        final String sentText = searchText;
         AsyncHttpClient client = new AsyncHttpClient();
         PersistentCookieStore store = new PersistentCookieStore(mContext);
         client.setCookieStore(store);
@@ -464,6 +489,7 @@ public class SubdistrictSelectModal {
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         // called when response HTTP status is "200 OK"
                         onSearch = false;
+                        loadIfTextChanged(sentText);
                         subdistrictSelectAdapter.clear();
 
                         progressView.setVisibility(View.GONE);
@@ -486,6 +512,7 @@ public class SubdistrictSelectModal {
                             }
 
                         }catch(JSONException e){
+                            Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -509,6 +536,7 @@ public class SubdistrictSelectModal {
      * merges it without clearing.
      */
     private void subdistrictSearchOlder(){
+        final String sentText = searchText;
         int lastCount = subdistrictSelectAdapter.getCount();
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -536,6 +564,10 @@ public class SubdistrictSelectModal {
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         // called when response HTTP status is "200 OK"
                         progressView.setVisibility(View.GONE);
+                        // A page asked for another text than the box now holds is not merged.
+                        if (!TextUtils.equals(searchText, sentText)) {
+                            return;
+                        }
                         String myResponse = new String(response);
 
                         try{

@@ -50,7 +50,6 @@ import com.peldetor.olshop.model.Order;
 import com.peldetor.olshop.model.Otl;
 import com.peldetor.olshop.model.Pic;
 import com.peldetor.olshop.model.Product;
-import com.peldetor.olshop.utils.PicassoTrustAll;
 import com.norritec.mymaterial.widget.Button;
 import com.norritec.mymaterial.widget.EditText;
 import com.norritec.mymaterial.widget.ImageButton;
@@ -91,6 +90,8 @@ public class FragmentHome extends Fragment {
     int columnCount = 2;
     boolean onWideSize = false;
     String searchText = "";
+    // The text the shown grid was loaded for ("" for the plain list); scrolling pages that grid.
+    String listSearchText = "";
     String mCategoryName = "";
     boolean isOnScrollDownReady = true;
     Order mOrder = new Order();
@@ -323,8 +324,8 @@ public class FragmentHome extends Fragment {
                 if (scrollY == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight())) {
                     if(isOnScrollDownReady) {
                         isOnScrollDownReady = false;
-                        if (!TextUtils.isEmpty(searchText)) {
-                            productSearchOlder(searchText);
+                        if (!TextUtils.isEmpty(listSearchText)) {
+                            productSearchOlder(listSearchText);
                         } else {
                             productLoadOlder();
                         }
@@ -444,7 +445,7 @@ public class FragmentHome extends Fragment {
         banner.add("", otl.getStoreBanner4());
 
         if (getActivity() != null) {
-            Picasso picasso = PicassoTrustAll.with(mContext);
+            Picasso picasso = Picasso.with(mContext);
             slider.removeAllSliders();
             for (int i = 0; i < banner.getPicCount(); i++) {
                 Pic pic = banner.getPic(i);
@@ -477,26 +478,38 @@ public class FragmentHome extends Fragment {
             txtStoreAddress1.setText(otl.getStoreAddress1());
             if (TextUtils.isEmpty(otl.getStoreAddress1())) {
                 txtStoreAddress1.setVisibility(View.GONE);
+            } else {
+                txtStoreAddress1.setVisibility(View.VISIBLE);
             }
             txtStoreAddress2.setText(otl.getStoreAddress2());
             if (TextUtils.isEmpty(otl.getStoreAddress2())) {
                 txtStoreAddress2.setVisibility(View.GONE);
+            } else {
+                txtStoreAddress2.setVisibility(View.VISIBLE);
             }
             txtStoreAddress3.setText(otl.getStoreAddress3());
             if (TextUtils.isEmpty(otl.getStoreAddress3())) {
                 txtStoreAddress3.setVisibility(View.GONE);
+            } else {
+                txtStoreAddress3.setVisibility(View.VISIBLE);
             }
             txtStoreAddress4.setText(otl.getStoreAddress4());
             if (TextUtils.isEmpty(otl.getStoreAddress4())) {
                 txtStoreAddress4.setVisibility(View.GONE);
+            } else {
+                txtStoreAddress4.setVisibility(View.VISIBLE);
             }
             txtStoreAddress5.setText(otl.getStoreAddress5());
             if (TextUtils.isEmpty(otl.getStoreAddress5())) {
                 txtStoreAddress5.setVisibility(View.GONE);
+            } else {
+                txtStoreAddress5.setVisibility(View.VISIBLE);
             }
             txtStorePhone.setText(otl.getStorePhone());
             if (TextUtils.isEmpty(otl.getStorePhone())) {
                 txtStorePhone.setVisibility(View.GONE);
+            } else {
+                txtStorePhone.setVisibility(View.VISIBLE);
             }
 
         }
@@ -644,6 +657,7 @@ public class FragmentHome extends Fragment {
                 swiperefresh.setRefreshing(false);
 
                 productEtalaseRecyclerAdapter.clear();
+                listSearchText = "";
                 progressView.setVisibility(View.GONE);
                 progressView1.setVisibility(View.GONE);
                 String response = new String(responseBody);
@@ -664,6 +678,7 @@ public class FragmentHome extends Fragment {
                     }
                     appPreferences.saveString(mOtlUxid + "_products", response);
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
                 showContent();
             }
@@ -774,6 +789,7 @@ public class FragmentHome extends Fragment {
                 swiperefresh.setRefreshing(false);
 
                 productEtalaseRecyclerAdapter.clear();
+                listSearchText = search;
                 progressView.setVisibility(View.GONE);
                 progressView1.setVisibility(View.GONE);
 
@@ -1002,7 +1018,7 @@ public class FragmentHome extends Fragment {
                     Otl otl = new Otl(dataOtl);
                     onOtlInfo.onSuccess(otl);
                 } catch (JSONException e) {
-
+                    Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 

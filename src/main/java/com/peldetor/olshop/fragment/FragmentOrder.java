@@ -42,8 +42,8 @@ import org.json.JSONObject;
 
 /**
  * Lists the shop's outgoing orders. It shows the copy cached under the "order_out" preference
- * first, then refreshes from the server. A non-empty mSearchText switches both refresh and paging
- * to the search endpoint. Paging sends the number of rows the adapter already holds as
+ * first, then refreshes from the server. A non-empty mSearchText switches refresh to the search
+ * endpoint, and paging follows the list shown. Paging sends the number of rows the adapter already holds as
  * "last_count".
  */
 public class FragmentOrder extends Fragment {
@@ -75,6 +75,8 @@ public class FragmentOrder extends Fragment {
     String mOtlUxid = "";
     private SearchView searchView;
     String mSearchText = "";
+    // True while the list shows search results; scroll paging follows it.
+    boolean mSearchShown = false;
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
@@ -105,8 +107,8 @@ public class FragmentOrder extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String s) {
-                // The stored text decides the mode for submit, scroll paging and onResume. An
-                // empty string means the plain order list.
+                // The stored text decides the mode for submit and onResume. An empty string
+                // means the plain order list.
                 mSearchText = s;
                 return false;
             }
@@ -114,8 +116,7 @@ public class FragmentOrder extends Fragment {
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                // The text is cleared before reloading, so later scroll pages come from the list
-                // endpoint instead of the search.
+                // The text is cleared before reloading, so a resume reloads the plain list.
                 mSearchText = "";
                 dataLoad();
                 return false;
@@ -163,7 +164,7 @@ public class FragmentOrder extends Fragment {
         recycler_view.addOnScrollListener(new EndlessRecyclerViewScrollListener(lm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                if (!TextUtils.isEmpty(mSearchText)) {
+                if (mSearchShown) {
                     dataSearchOlder();
                 } else {
                     dataLoadOlder();
@@ -264,6 +265,7 @@ public class FragmentOrder extends Fragment {
                 // The list is cleared before parsing, so orders missing from the server response
                 // disappear. A malformed body leaves the list empty.
                 belanjaRecyclerAdapter.clear();
+                mSearchShown = false;
 
                 String response = new String(responseBody);
                 try {
@@ -404,6 +406,7 @@ public class FragmentOrder extends Fragment {
                 progressViewTop.setVisibility(View.GONE);
 
                 belanjaRecyclerAdapter.clear();
+                mSearchShown = true;
 
                 String response = new String(responseBody);
                 try {

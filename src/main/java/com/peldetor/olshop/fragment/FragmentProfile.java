@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
@@ -149,8 +150,8 @@ public class FragmentProfile extends Fragment {
     }
 
     /**
-     * Shows the account cards when logged in and the login card otherwise. The title changes only
-     * when a non-empty real name is stored.
+     * Shows the account cards when logged in and the login card otherwise. The title shows the
+     * stored real name when there is one, and "Profil" once logged out.
      */
     private void updateView() {
 
@@ -174,6 +175,7 @@ public class FragmentProfile extends Fragment {
             cardAvatar.setVisibility(View.GONE);
             cardLogout.setVisibility(View.GONE);
             cardLogin.setVisibility(View.VISIBLE);
+            ((MainActivity) getActivity()).setActionBarTitle("Profil");
         }
     }
 
@@ -229,6 +231,7 @@ public class FragmentProfile extends Fragment {
                             }
 
                         } catch (JSONException e) {
+                            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                         }
                     }
 

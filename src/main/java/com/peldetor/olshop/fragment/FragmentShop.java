@@ -66,6 +66,8 @@ public class FragmentShop extends Fragment {
     ProgressView progressView1;
 
     String searchText = "";
+    // The text the shown list was loaded for ("" for the plain list); load-more pages that list.
+    String listSearchText = "";
     String mCategoryName = "";
 
     /**
@@ -279,8 +281,8 @@ public class FragmentShop extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Trimmed, so text made only of spaces counts as empty. Both the search action and
-                // load-more then fall back to the plain list.
+                // Trimmed, so text made only of spaces counts as empty. The search action then
+                // falls back to the plain list.
                 searchText = s.toString().trim();
             }
 
@@ -345,13 +347,13 @@ public class FragmentShop extends Fragment {
             public void onLoadMore(int page, int totalItemsCount) {
                 // onLoadMore can fire many times during one fling. The flag lets through only the
                 // first call until the cooldown ends. The choice between search and list paging
-                // uses the current text in the box, whether or not it was submitted.
+                // follows the list shown, not text typed but not yet searched.
                 if(isOnScrollDownReady) {
                     isOnScrollDownReady = false;
-                    if(TextUtils.isEmpty(searchText)) {
+                    if(TextUtils.isEmpty(listSearchText)) {
                         productLoadOlder();
                     } else {
-                        productSearchOlder(searchText);
+                        productSearchOlder(listSearchText);
                     }
                 }
             }
@@ -542,6 +544,7 @@ public class FragmentShop extends Fragment {
                 // The list is cleared only once a response arrives. On failure the cached or
                 // earlier rows stay on screen.
                 productRecyclerAdapter.clear();
+                listSearchText = "";
                 progressView.setVisibility(View.GONE);
                 progressView1.setVisibility(View.GONE);
 
@@ -572,6 +575,7 @@ public class FragmentShop extends Fragment {
                     // array throws first and is not stored.
                     appPreferences.saveString(mOtlUxid+"_products", fullResponse);
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -700,6 +704,7 @@ public class FragmentShop extends Fragment {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
                 productRecyclerAdapter.clear();
+                listSearchText = textSearch;
 
                 progressView.setVisibility(View.GONE);
                 progressView1.setVisibility(View.GONE);

@@ -592,11 +592,9 @@ public class Item {
 
     // Location Available
     public boolean getLocationAvailable() {
-        // Location counts as missing whenever the two strings are equal. That covers the default
-        // "0"/"0" pair, but also any real point whose coordinates happen to be equal. The
-        // comparison is textual, so "0" against "0.0" reports a location. A null longitude throws
-        // here.
-        return longitude.equals(latitude) ? false : true;
+        // Only the default "0"/"0" pair counts as missing. The comparison is textual, so "0.0"
+        // reports a location.
+        return ("0".equals(latitude) && "0".equals(longitude)) ? false : true;
     }
 
     // Status

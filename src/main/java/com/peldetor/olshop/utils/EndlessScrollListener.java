@@ -75,7 +75,9 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
         // First index plus count points one past the last visible item: first 10 with 5 visible
         // gives 15, while the last index is 14.
         int lastVisibleItemPosition = firstVisibleItem + visibleItemCount;
-        if (loading && (previouslastVisibleItemPosition == lastVisibleItemPosition)) {
+        // Not while isWait holds: a callback right after the trigger would end the load before
+        // its items arrive.
+        if (!isWait && loading && (previouslastVisibleItemPosition == lastVisibleItemPosition)) {
             loading = false;
         }
 
