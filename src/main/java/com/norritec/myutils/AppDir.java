@@ -9,10 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -115,15 +116,13 @@ public class AppDir {
 	 * The destination is truncated and overwritten; read returns -1 at end, which ends the loop.
 	 */
 	public void copy(File origin, File dest) throws IOException {
-	    InputStream is = new FileInputStream(origin);
-	    OutputStream os = new FileOutputStream(dest);
+	    try (InputStream is = new FileInputStream(origin); OutputStream os = new FileOutputStream(dest)) {
 	    byte[] buffer = new byte[1024];
 	    int length;
 	    while ((length = is.read(buffer)) > 0) {
 	        os.write(buffer, 0, length);
 	    }
-	    is.close();
-	    os.close();
+	    }
 	}
 	
 	public File rootDir() {
@@ -173,11 +172,10 @@ public class AppDir {
 						if (size < 1024) {
 							item.setSize(String.valueOf( file.length() + " bytes" ));
 						} else if (size < 1048576) {
-							// Digits after the point are the remainder in tens of bytes: 1536
-							// bytes gives 1536 / 1024 = 1 and 512 / 10 % 100 = 51, so "1.51 KB".
-							item.setSize(String.valueOf( file.length() / 1024 + "." + (file.length() % 1024 / 10 % 100) + " KB" ));
+							// Two digits of the fraction, cut: 1536 bytes gives "1.50 KB".
+							item.setSize(String.format(Locale.US, "%d.%02d KB", file.length() / 1024, file.length() % 1024 * 100 / 1024));
 						} else {
-							item.setSize( String.valueOf( file.length() / 1048576 + "." + (file.length() % 1048576 / 10 % 100) + " MB" ) );
+							item.setSize(String.format(Locale.US, "%d.%02d MB", file.length() / 1048576, file.length() % 1048576 * 100 / 1048576));
 						}
 						item.setName(filelist[i]);
 						item.setType("file");
@@ -192,8 +190,8 @@ public class AppDir {
 	} 
 
 	/**
-	 * Splits on '/' and ' ', keeping both; spaces become "%20" and other pieces are URL-decoded,
-	 * so '+' turns into a space.
+	 * Splits on '/' and ' ', keeping both; spaces become "%20" and other pieces are URL-encoded,
+	 * so '+' becomes "%2B" and '%' becomes "%25".
 	 */
 	private String encodeUri(String input) {
 		String output = "";
@@ -210,7 +208,7 @@ public class AppDir {
                 continue;
             } else {
                 try {
-                    stringBuffer.append(URLDecoder.decode(token, "UTF-8"));
+                    stringBuffer.append(URLEncoder.encode(token, "UTF-8"));
                 } catch (UnsupportedEncodingException ignored) {
                 }
             }
@@ -241,15 +239,13 @@ public class AppDir {
 	                      new File(targetLocation, children[i]));
 	          }
 	      } else {
-	    	    InputStream is = new FileInputStream(sourceLocation);
-	    	    OutputStream os = new FileOutputStream(targetLocation);
+	    	    try (InputStream is = new FileInputStream(sourceLocation); OutputStream os = new FileOutputStream(targetLocation)) {
 	    	    byte[] buffer = new byte[1024];
 	    	    int length;
 	    	    while ((length = is.read(buffer)) > 0) {
 	    	        os.write(buffer, 0, length);
 	    	    }
-	    	    is.close();
-	    	    os.close();
+	    	    }
 	          
 	      }
 	}

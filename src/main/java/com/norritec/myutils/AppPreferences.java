@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.math.BigDecimal;
+
 /**
  * Every method uses the default shared preferences file; commit writes synchronously on the
  * calling thread.
@@ -66,6 +68,6 @@ public class AppPreferences {
 	 */
 	public double getDouble(String key,double value) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		return StringFunc.toDbl(sp.getString(key, String.valueOf(value)));
+		return StringFunc.toDbl(sp.getString(key, BigDecimal.valueOf(value).toPlainString()));
 	}
 }

@@ -57,7 +57,7 @@ public class FileItem {
 	}
 	
 	/**
-	 * Readable size such as "1.51 KB"; empty for a folder.
+	 * Readable size such as "1.50 KB"; empty for a folder.
 	 */
 	public void setSize(String size) {
 		this.size = size;

@@ -133,7 +133,8 @@ public class StringFunc {
 		d = doubleSetTwoDecimal(d);
 		String s = formatNumber(d,',');
 		s = removeZeroDecimal(s);
-		return s;
+		// "-0", the whole part of an amount between -1 and 0, reads as 0; its sign is put back
+		return (value.startsWith("-") && !s.startsWith("-")) ? "-"+s : s;
 	}
 	/**
 	 * Truncates to two decimals, groups with ',' and drops a zero fraction. Grouping survives only
@@ -323,19 +324,19 @@ public class StringFunc {
 	}
 	
 	public static String toStr(double value,int decimal) {
-		String num = strSetDecimal(String.valueOf(value),decimal);
+		String num = strSetDecimal(BigDecimal.valueOf(value).toPlainString(),decimal);
 		num = removeZeroDecimal(num);
 		return num;
 	}
 	
 	public static String toStr(double value) {
-		String num = strSetDecimal(String.valueOf(value),2);
+		String num = strSetDecimal(BigDecimal.valueOf(value).toPlainString(),2);
 		num = removeZeroDecimal(num);
 		return num;
 	}
 	
 	public static String toStr(BigDecimal value,int decimal) {
-		String num = strSetDecimal(String.valueOf(value),decimal);
+		String num = strSetDecimal(value.toPlainString(),decimal);
 		num = removeZeroDecimal(num);
 		return num;
 	}
@@ -349,11 +350,11 @@ public class StringFunc {
 	}
 	
 	public static double toDbl(double value,int decimal) {
-		double n = StringFunc.strToDbl(removeZeroDecimal(strSetDecimal(String.valueOf(value),decimal)));
+		double n = StringFunc.strToDbl(removeZeroDecimal(strSetDecimal(BigDecimal.valueOf(value).toPlainString(),decimal)));
 		return n;
 	}
 	public static double toDbl(BigDecimal bd,int decimal) {
-		double n = StringFunc.strToDbl(removeZeroDecimal(strSetDecimal(String.valueOf(bd),decimal)));
+		double n = StringFunc.strToDbl(removeZeroDecimal(strSetDecimal(bd.toPlainString(),decimal)));
 		return n;
 	}
 	
