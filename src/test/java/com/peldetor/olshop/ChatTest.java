@@ -12,9 +12,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norritec.myutils.StringFunc;
 import com.peldetor.olshop.activity.OrderViewActivity;
@@ -64,6 +68,29 @@ public class ChatTest extends ShopTestCase {
         // copy: a text gives the decoded text, an image its address
         assertEquals("Promo Juni: diskon 10% untuk Kopi Arabika Gayo 250g.", copy(list, 2));
         assertTrue(copy(list, 1).endsWith("/image/banner/OTL4495_2.png"));
+    }
+
+    @Test
+    public void informasiRowLinksItsTextAndKeepsNothingOfItsPreviousMessageWhenReused() throws Exception {
+        server.state().storeSays("info_OTL4495", "Menu di https://kopi.example/menu");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = openInformasi(this, main.getWindow().getDecorView(), 4);
+        ListAdapter adapter = list.getAdapter();
+        // a web address in the text is a link from the first showing on
+        View row = adapter.getView(3, null, list);
+        TextView text = row.findViewById(R.id.txtMessageLeft);
+        assertEquals(1, links(text));
+        // a message with its own link: no address link, a tap opens its link
+        ChatContent menu = (ChatContent) list.getItemAtPosition(3);
+        menu.setLink("https://kopi.example/menu-juni");
+        adapter.getView(3, row, list);
+        assertEquals(0, links(text));
+        text.performClick();
+        assertEquals(menu.getLink(), shadowOf(main).getNextStartedActivity().getDataString());
+        // reused for a message without link, a tap does nothing
+        adapter.getView(2, row, list);
+        text.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -179,6 +206,10 @@ public class ChatTest extends ShopTestCase {
         waitForToast("Dicopy ke Clipboard!");
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    private static int links(TextView text) {
+        return ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length;
     }
 
     /** Gives any request that may have been started time to come back. */

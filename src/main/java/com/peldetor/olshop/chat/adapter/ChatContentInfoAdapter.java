@@ -156,6 +156,7 @@ public class ChatContentInfoAdapter extends BaseAdapter {
                     @Override public void onError() { holder.imgMessageRight.setVisibility(View.VISIBLE);holder.progressViewRight.setVisibility(View.GONE); }
                 });
             }else{
+                Picasso.with(context).cancelRequest(viewHolder.imgMessageRight);
                 viewHolder.imgMessageRight.setVisibility(View.GONE);
                 viewHolder.progressViewRight.setVisibility(View.GONE);
             }
@@ -182,6 +183,8 @@ public class ChatContentInfoAdapter extends BaseAdapter {
                         if (mOnAction != null) mOnAction.onTextClick(chatContent);
                     }
                 });
+            }else{
+                viewHolder.txtMessageRight.setOnClickListener(null);
             }
 
             // Only one side is visible, so the other side's stale content from a recycled row
@@ -204,6 +207,7 @@ public class ChatContentInfoAdapter extends BaseAdapter {
                     @Override public void onError() { holder.imgMessageLeft.setVisibility(View.VISIBLE);holder.progressViewLeft.setVisibility(View.GONE); }
                 });
             }else{
+                Picasso.with(context).cancelRequest(viewHolder.imgMessageLeft);
                 viewHolder.imgMessageLeft.setVisibility(View.GONE);
                 viewHolder.progressViewLeft.setVisibility(View.GONE);
             }
@@ -228,6 +232,8 @@ public class ChatContentInfoAdapter extends BaseAdapter {
                         if (mOnAction != null) mOnAction.onTextClick(chatContent);
                     }
                 });
+            }else{
+                viewHolder.txtMessageLeft.setOnClickListener(null);
             }
             viewHolder.chatContentLeft.setVisibility(View.VISIBLE);
             viewHolder.chatContentRight.setVisibility(View.GONE);
@@ -285,6 +291,9 @@ public class ChatContentInfoAdapter extends BaseAdapter {
      */
     protected void setTextViewHTML(TextView text, String html, boolean isLink) {
         html = StringFunc.decodeString(html);
+        // When true, web, email, phone and map text is auto-detected. The mask is set before the
+        // text it applies to, and cleared otherwise, so a recycled row keeps none of it.
+        text.setAutoLinkMask(isLink ? Linkify.ALL : 0);
         // API 24 and up need an explicit mode, and LEGACY matches the one-argument call used on
         // older versions.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -292,12 +301,10 @@ public class ChatContentInfoAdapter extends BaseAdapter {
         }else{
             text.setText(Html.fromHtml(html.replace("\n", "<br />")));
         }
-        // When true, the view handles taps on links and auto-detects web, email, phone and map
-        // text.
+        // When true, the view also handles taps on links.
         if(isLink) {
             text.setMovementMethod(LinkMovementMethod.getInstance());
             text.setLinksClickable(true);
-            text.setAutoLinkMask(Linkify.ALL);
         }
     }
 
