@@ -30,7 +30,8 @@ public class InboxTest extends ShopTestCase {
         ListView list = openInbox(root);
         assertEquals("Order INV-3001 (unread)|Kopi Nusantara (unread)|Order INV-3000", titles(list));
 
-        // live search, on the title or the last message
+        // live search, on the title or the last message; text typed while a search runs is searched next
+        type(root, R.id.edtSearch, "order");
         type(root, R.id.edtSearch, "toraja");
         waitUntil(() -> titles(list).equals("Kopi Nusantara (unread)"));
         list.performItemClick(null, 0, 0);

@@ -492,6 +492,7 @@ public class ChatInboxFragment extends Fragment
 	 */
 	private void dataSearch() {
 		onSearch = true;
+		final String search = searchText;
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setCookieStore(new PersistentCookieStore(mContext));
@@ -511,6 +512,13 @@ public class ChatInboxFragment extends Fragment
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				onSearch = false;
+				// Text typed while this ran was not searched: these results are outdated, so they
+				// are dropped and the current text is searched (an emptied text reloaded the list).
+				if (!search.equals(searchText)) {
+					progressViewTop.setVisibility(View.GONE);
+					if (!TextUtils.isEmpty(searchText)) dataSearch();
+					return;
+				}
 				// Results replace the whole list, including normal inbox rows.
 				chatInboxAdapter.clear();
 				progressViewTop.setVisibility(View.GONE);
