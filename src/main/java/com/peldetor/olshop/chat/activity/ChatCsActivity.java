@@ -173,7 +173,8 @@ public class ChatCsActivity extends AppCompatActivity {
                 if(!TextUtils.isEmpty(url)){
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    ChatCsActivity.this.startActivity(i); 
+                    // A link that no installed app opens is left alone instead of crashing.
+                    try{ ChatCsActivity.this.startActivity(i); }catch(ActivityNotFoundException e){}
                 }else{
                     new ChatImageShowForm(mContext).open(chatContent.getImage());
                 }
@@ -185,7 +186,7 @@ public class ChatCsActivity extends AppCompatActivity {
                 if(!TextUtils.isEmpty(url)){
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    ChatCsActivity.this.startActivity(i); 
+                    try{ ChatCsActivity.this.startActivity(i); }catch(ActivityNotFoundException e){}
                 }
             }
         });
@@ -763,6 +764,11 @@ public class ChatCsActivity extends AppCompatActivity {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error){
                     progressViewBottom.setVisibility(View.GONE);
                 } 
+
+                public void onFinish(){
+                    // The compressed temp copy is only kept for the upload.
+                    imageLocal.delete();
+                }
             });
         }
     }
@@ -878,19 +884,23 @@ public class ChatCsActivity extends AppCompatActivity {
                 fos.flush();
                 fos.close();
                 // The callback fires only after the stream is flushed and closed, so the upload
-                // reads a complete file. On any write error it never fires, and nothing is sent.
+                // reads a complete file. On any write error it never fires, nothing is sent and a toast
+                // says so.
                 onCompress.onFinish(new File(strMyImagePath));
             } catch (FileNotFoundException e) {
 
                 e.printStackTrace();
+                Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
             }
 
             // The callback gets a File, not this bitmap, so the bitmap can be recycled once the
             // write is done.
             scaledBitmap.recycle();
         } catch (Throwable e) {
+            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
         }
 
     }

@@ -190,6 +190,8 @@ public class ChatInfoFragment extends Fragment {
             }
         });
 
+        // A receiver left from an earlier view of this fragment is closed before the new one opens.
+        if (appMessageReceiver != null) appMessageReceiver.close();
         appMessageReceiver = new AppMessageReceiver(mContext);
         appMessageReceiver.open(new OnMessage() {
             @Override
