@@ -20,6 +20,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norritec.mybroadcast.AppMessage;
+import com.norritec.mybroadcast.AppMessageSender;
 import com.norritec.myutils.StringFunc;
 import com.peldetor.olshop.activity.OrderViewActivity;
 import com.peldetor.olshop.chat.activity.ChatCsActivity;
@@ -182,6 +184,17 @@ public class ChatTest extends ShopTestCase {
         waitUntil(() -> card.getVisibility() == View.VISIBLE);
         card.performClick();
         assertNull(shadowOf(fromOrder).getNextStartedActivity());
+
+        // two store messages and then the refresh cue: they come in below, oldest first
+        server.state().storeSays("ORD3001", "Paket tiba besok");
+        server.state().storeSays("ORD3001", "Kurir sudah jalan");
+        AppMessage refresh = new AppMessage();
+        refresh.setType("REFRESH");
+        refresh.setName("CHAT");
+        new AppMessageSender(context).send(refresh);
+        waitUntil(() -> list.getCount() == 6);
+        assertEquals("< Paket tiba besok", row(list, 4));
+        assertEquals("< Kurir sudah jalan", row(list, 5));
     }
 
     /** Taps the Home button to the Informasi feed and waits for its first rows. */
