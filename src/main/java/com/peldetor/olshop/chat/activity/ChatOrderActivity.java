@@ -192,7 +192,9 @@ public class ChatOrderActivity extends AppCompatActivity{
 					// Open Browser..
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 					browserIntent.setData(Uri.parse(link));
-					startActivity(browserIntent);
+					try {
+						startActivity(browserIntent);
+					} catch (ActivityNotFoundException ignored) {}
 				}
 				else{
 					// Show image
@@ -205,7 +207,9 @@ public class ChatOrderActivity extends AppCompatActivity{
 					// Open Browser..
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 					browserIntent.setData(Uri.parse(link));
-					startActivity(browserIntent);
+					try {
+						startActivity(browserIntent);
+					} catch (ActivityNotFoundException ignored) {}
 				}
 			}
 		});

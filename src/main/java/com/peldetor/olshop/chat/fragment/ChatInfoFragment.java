@@ -2,6 +2,7 @@ package com.peldetor.olshop.chat.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -168,7 +169,10 @@ public class ChatInfoFragment extends Fragment {
                 String link = chatContent.getLink();
                 if (!TextUtils.isEmpty(link)) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 } else {
 
                     String image = chatContent.getImage();
@@ -184,7 +188,10 @@ public class ChatInfoFragment extends Fragment {
                 String link = chatContent.getLink();
                 if (!TextUtils.isEmpty(link)) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
 
             }
