@@ -137,8 +137,8 @@ public class ImageShowForm {
 
     /**
      * Always encodes as PNG, whatever extension the name has. PNG is lossless, so the quality
-     * value 100 has no effect. On an error the file is deleted, and the same File is returned either
-     * way.
+     * value 100 has no effect. On an error the file is deleted, and the same File is returned
+     * either way.
      */
     private  File saveBmpToFile(Bitmap bitmap, File file){
         FileOutputStream fos = null;

@@ -43,8 +43,8 @@ import org.json.JSONObject;
 /**
  * Lists the shop's outgoing orders. It shows the copy cached under the "order_out" preference
  * first, then refreshes from the server. A non-empty mSearchText switches refresh to the search
- * endpoint, and paging follows the list shown. Paging sends the number of rows the adapter already holds as
- * "last_count".
+ * endpoint, and paging follows the list shown. Paging sends the number of rows the adapter already
+ * holds as "last_count".
  */
 public class FragmentOrder extends Fragment {
 

@@ -884,8 +884,8 @@ public class ChatCsActivity extends AppCompatActivity {
                 fos.flush();
                 fos.close();
                 // The callback fires only after the stream is flushed and closed, so the upload
-                // reads a complete file. On any write error it never fires, nothing is sent and a toast
-                // says so.
+                // reads a complete file. On any write error it never fires, nothing is sent and a
+                // toast says so.
                 onCompress.onFinish(new File(strMyImagePath));
             } catch (FileNotFoundException e) {
 
