@@ -174,7 +174,6 @@ public class CategoryProductModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
-                categorySelectAdapter.clear();
                 progressView.setVisibility(View.GONE);
                 String json = new String(responseBody);
                 JSONObject userObject;
@@ -187,6 +186,7 @@ public class CategoryProductModal {
                 try {
                     String categorys_string = userObject.getString("categorys");
                     JSONArray categorys = new JSONArray(categorys_string);
+                    categorySelectAdapter.clear();
                     if (categorys.length() > 0) {
                         for (int i = 0; i < categorys.length(); i++) {
                             String category_string = categorys.getString(i);
@@ -231,7 +231,6 @@ public class CategoryProductModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
-                categorySelectAdapter.clear();
                 progressView.setVisibility(View.GONE);
                 String json = new String(responseBody);
                 JSONObject userObject;
@@ -244,6 +243,7 @@ public class CategoryProductModal {
                 try {
                     String categorys_string = userObject.getString("categorys");
                     JSONArray categorys = new JSONArray(categorys_string);
+                    categorySelectAdapter.clear();
                     if (categorys.length() > 0) {
                         for (int i = 0; i < categorys.length(); i++) {
                             String category_string = categorys.getString(i);

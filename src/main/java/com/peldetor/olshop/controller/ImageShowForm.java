@@ -145,7 +145,10 @@ public class ImageShowForm {
         try {
             fos = new FileOutputStream(file);
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            // compress reports a failed write, such as a full storage, by returning false
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                throw new IOException("compress failed");
+            }
 
         } catch (Exception e) {
 
@@ -166,6 +169,7 @@ public class ImageShowForm {
             } catch (IOException e) {
 
                 e.printStackTrace();
+                file.delete();
 
             }
 
