@@ -116,12 +116,12 @@ public class BelanjaRecyclerAdapter extends RecyclerView.Adapter<BelanjaRecycler
 
         ViewHolder(View v) {
             super(v);
-            txtOrderNumber = (TextView) v.findViewById(R.id.txtOrderNumber);
-            txtOrderName = (TextView) v.findViewById(R.id.txtOrderName);
-            txtOtlRealname = (TextView) v.findViewById(R.id.txtOtlRealname);
-            txtOrderTotal = (TextView) v.findViewById(R.id.txtOrderTotal);
-            txtOrderDate = (TextView) v.findViewById(R.id.txtOrderDate);
-            txtOrderStatus = (TextView) v.findViewById(R.id.txtOrderStatus);
+            txtOrderNumber = v.findViewById(R.id.txtOrderNumber);
+            txtOrderName = v.findViewById(R.id.txtOrderName);
+            txtOtlRealname = v.findViewById(R.id.txtOtlRealname);
+            txtOrderTotal = v.findViewById(R.id.txtOrderTotal);
+            txtOrderDate = v.findViewById(R.id.txtOrderDate);
+            txtOrderStatus = v.findViewById(R.id.txtOrderStatus);
         }
     }
 

@@ -43,7 +43,7 @@ public class CategorySelectAdapter extends ArrayAdapter<Category> {
         if(rowView == null) {
             rowView = LayoutInflater.from(mContext).inflate(layoutListViewItem, parent, false);
         }
-        TextView txtName = (TextView) rowView.findViewById(R.id.txtName);
+        TextView txtName = rowView.findViewById(R.id.txtName);
         txtName.setText(category.getName());
         return rowView;
     }

@@ -55,8 +55,8 @@ public class CitySelectAdapter extends ArrayAdapter<City> {
         if(rowView == null) {
             rowView = LayoutInflater.from(mContext).inflate(layoutListViewItem, parent, false);
         }
-        TextView txtName = (TextView) rowView.findViewById(R.id.txtName);
-        TextView txtDetail = (TextView) rowView.findViewById(R.id.txtDetail);
+        TextView txtName = rowView.findViewById(R.id.txtName);
+        TextView txtDetail = rowView.findViewById(R.id.txtDetail);
         txtName.setText(city.getType() + " " + city.getInfoName());
         txtDetail.setText(city.getProvinceInfoName());
         return rowView;

@@ -164,19 +164,19 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductRecycler
 
         ViewHolder(View v) {
             super(v);
-            imgProduct = (ImageView) v.findViewById(R.id.imgProduct);
-            txtProductName = (TextView) v.findViewById(R.id.txtProductName);
-            txtProductPrice = (TextView) v.findViewById(R.id.txtProductPrice);
-            txtProductUnit = (TextView) v.findViewById(R.id.txtProductUnit);
-            layDiscountPrice = (LinearLayout) v.findViewById(R.id.layDiscountPrice);
-            txtProductPriceAfterDiscount = (TextView) v.findViewById(R.id.txtProductPriceAfterDiscount);
-            txtProductUnitAfterDiscount = (TextView) v.findViewById(R.id.txtProductUnitAfterDiscount);
-            layDiscount = (LinearLayout) v.findViewById(R.id.layDiscount);
-            txtDiscount = (TextView) v.findViewById(R.id.txtDiscount);
-            txtPercent = (TextView) v.findViewById(R.id.txtPercent);
-            layStock = (LinearLayout) v.findViewById(R.id.layStock);
-            txtStock = (TextView) v.findViewById(R.id.txtStock);
-            txtUnit = (TextView) v.findViewById(R.id.txtUnit);
+            imgProduct = v.findViewById(R.id.imgProduct);
+            txtProductName = v.findViewById(R.id.txtProductName);
+            txtProductPrice = v.findViewById(R.id.txtProductPrice);
+            txtProductUnit = v.findViewById(R.id.txtProductUnit);
+            layDiscountPrice = v.findViewById(R.id.layDiscountPrice);
+            txtProductPriceAfterDiscount = v.findViewById(R.id.txtProductPriceAfterDiscount);
+            txtProductUnitAfterDiscount = v.findViewById(R.id.txtProductUnitAfterDiscount);
+            layDiscount = v.findViewById(R.id.layDiscount);
+            txtDiscount = v.findViewById(R.id.txtDiscount);
+            txtPercent = v.findViewById(R.id.txtPercent);
+            layStock = v.findViewById(R.id.layStock);
+            txtStock = v.findViewById(R.id.txtStock);
+            txtUnit = v.findViewById(R.id.txtUnit);
         }
     }
 

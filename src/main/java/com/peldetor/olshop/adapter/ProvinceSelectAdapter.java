@@ -52,7 +52,7 @@ public class ProvinceSelectAdapter extends ArrayAdapter<Province> {
         if(rowView == null) {
             rowView = LayoutInflater.from(mContext).inflate(layoutListViewItem, parent, false);
         }
-        TextView txtName = (TextView) rowView.findViewById(R.id.txtName);
+        TextView txtName = rowView.findViewById(R.id.txtName);
         txtName.setText(province.getInfoName());
         return rowView;
     }

@@ -55,8 +55,8 @@ public class SubdistrictSelectAdapter extends ArrayAdapter<Subdistrict> {
         if(rowView == null) {
             rowView = LayoutInflater.from(mContext).inflate(layoutListViewItem, parent, false);
         }
-        TextView txtName = (TextView) rowView.findViewById(R.id.txtName);
-        TextView txtDetail = (TextView) rowView.findViewById(R.id.txtDetail);
+        TextView txtName = rowView.findViewById(R.id.txtName);
+        TextView txtDetail = rowView.findViewById(R.id.txtDetail);
         txtName.setText(subdistrict.getInfoName());
         txtDetail.setText(subdistrict.getCityType() + " " + subdistrict.getCityInfoName() + ", " + subdistrict.getProvinceInfoName());
         return rowView;
