@@ -12,22 +12,20 @@ public class Album {
     public Album() {
     }
 
-    public Album(Photo photos) {
-        this.photos.add(photos);
+    public Album(Photo photo) {
+        this.photos.add(photo);
     }
 
     public Album(String host, String image) {
-        Photo photos = new Photo(host, image);
-        this.photos.add(photos);
+        this.photos.add(new Photo(host, image));
     }
 
-    public void add(Photo photos) {
-        this.photos.add(photos);
+    public void add(Photo photo) {
+        this.photos.add(photo);
     }
 
     public void add(String host, String image) {
-        Photo photos = new Photo(host, image);
-        this.photos.add(photos);
+        this.photos.add(new Photo(host, image));
     }
 
     public Photo getPhoto(int i) {
@@ -44,13 +42,11 @@ public class Album {
     }
 
     public String getPhotoTitle(int i) {
-        Photo data = photos.get(i);
-        return data.getTitle();
+        return photos.get(i).getTitle();
     }
 
     public String getPhotoDetail(int i) {
-        Photo data = photos.get(i);
-        return data.getDetail();
+        return photos.get(i).getDetail();
     }
 
     public int getPhotoCount() {

@@ -12,22 +12,20 @@ public class Banner {
     public Banner() {
     }
 
-    public Banner(Pic pics) {
-        this.pics.add(pics);
+    public Banner(Pic pic) {
+        this.pics.add(pic);
     }
 
     public Banner(String host, String image) {
-        Pic pics = new Pic(host, image);
-        this.pics.add(pics);
+        this.pics.add(new Pic(host, image));
     }
 
-    public void add(Pic pics) {
-        this.pics.add(pics);
+    public void add(Pic pic) {
+        this.pics.add(pic);
     }
 
     public void add(String host, String image) {
-        Pic pics = new Pic(host, image);
-        this.pics.add(pics);
+        this.pics.add(new Pic(host, image));
     }
 
     public Pic getPic(int i) {
@@ -44,13 +42,11 @@ public class Banner {
     }
 
     public String getPicTitle(int i) {
-        Pic data = pics.get(i);
-        return data.getTitle();
+        return pics.get(i).getTitle();
     }
 
     public String getPicDetail(int i) {
-        Pic data = pics.get(i);
-        return data.getDetail();
+        return pics.get(i).getDetail();
     }
 
     public int getPicCount() {
