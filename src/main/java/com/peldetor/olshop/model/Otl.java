@@ -85,9 +85,9 @@ public class Otl {
 	 * still load. If the text is not a JSON object at all, every field keeps its default. uxid
 	 * then stays "", because this path never generates an id.
 	 */
-	public Otl(String string) {
+	public Otl(String data) {
 		try {
-			JSONObject json 		= new JSONObject(string);
+			JSONObject json 		= new JSONObject(data);
 			try { uxid 				= json.getString("otl_uxid"); } catch (JSONException e) {}
 			try { username 			= json.getString("otl_username"); } catch (JSONException e) {}
 			try { realname 			= json.getString("otl_realname"); } catch (JSONException e) {}

@@ -38,9 +38,9 @@ public class Photo {
 	 * that is not a JSON object leaves uxid "" and timestamp 0, because this path never generates
 	 * an id or time.
 	 */
-	public Photo(String string){
+	public Photo(String data){
 		try {
-			JSONObject json         = new JSONObject(string);
+			JSONObject json         = new JSONObject(data);
 			try {this.id            = json.getString("photo_id"); } catch( JSONException e) {}
 			try {this.uxid          = json.getString("photo_uxid"); } catch( JSONException e) {}
 			try {this.type          = json.getString("photo_type"); } catch( JSONException e) {}

@@ -38,9 +38,9 @@ public class Pic {
 	 * that is not a JSON object leaves uxid "" and timestamp 0, because this path never generates
 	 * an id or time.
 	 */
-	public Pic(String string){
+	public Pic(String data){
 		try {
-			JSONObject json         = new JSONObject(string);
+			JSONObject json         = new JSONObject(data);
 			try {this.id            = json.getString("pic_id"); } catch( JSONException e) {}
 			try {this.uxid          = json.getString("pic_uxid"); } catch( JSONException e) {}
 			try {this.type          = json.getString("pic_type"); } catch( JSONException e) {}
