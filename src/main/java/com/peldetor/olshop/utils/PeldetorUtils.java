@@ -14,8 +14,7 @@ public class PeldetorUtils {
 
 	public static int getColorPrimary(String color){
 		// Color.parseColor throws IllegalArgumentException on an unrecognised string.
-		int iColor = Color.parseColor(color);
-		return iColor;
+		return Color.parseColor(color);
 	}
 
 	public static int getColorPrimaryDark(String color){
