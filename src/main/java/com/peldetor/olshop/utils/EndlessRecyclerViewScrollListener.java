@@ -19,7 +19,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     private int currentPage = 0;
     // The total number of items in the dataset after the last load
     private int previousTotalItemCount = 0;
-    // The page_data to use when loading
+    // The page to use when loading
     private int startingPageIndex = 0;
     // True if we are still waiting for the last set of data to load.
     private boolean loading = true;
@@ -69,7 +69,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         // get total item count
         int totalItemCount = mLayoutManager.getItemCount();
 
-        // get last visible item_count
+        // get last visible item position
         int lastVisibleItemPosition = 0;
         // Staggered grids report one last position per span, so the maximum of those is taken.
         if (mLayoutManager instanceof StaggeredGridLayoutManager) {
@@ -81,7 +81,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
             lastVisibleItemPosition = ((GridLayoutManager) mLayoutManager).findLastVisibleItemPosition();
         }
 
-        // If the total item_count has shrunk, assume the
+        // If the total item count has shrunk, assume the
         // list is invalidated and should be reset back to initial state
         if (totalItemCount < previousTotalItemCount) {
             this.currentPage = this.startingPageIndex;
@@ -131,6 +131,6 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         }
     }
 
-    // Defines the process for actually loading more data based on page_data
+    // Defines the process for actually loading more data based on page
     public abstract void onLoadMore(int page, int totalItemsCount);
 }

@@ -14,7 +14,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     private int currentPage = 0;
     // The total number of items in the dataset after the last load
     private int previousTotalItemCount = 0;
-    // The page_data to use when loading
+    // The page to use when loading
     private int startingPageIndex = 0;
     // True if we are still waiting for the last set of data to load.
     private boolean loading = true;
@@ -54,7 +54,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
      */
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // If the total item_count has shrunk, assume the list is invalidated and should be reset back to initial state
+        // If the total item count has shrunk, assume the list is invalidated and should be reset back to initial state
         if (totalItemCount < previousTotalItemCount) {
             // A shrinking count restarts paging from startingPageIndex.
             this.currentPage = this.startingPageIndex;
@@ -64,7 +64,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
             }
         }
 
-        // If it's still loading, we check to see if the dataset count has changed, if so we conclude it has finished loading and update the current page_data number and total item_count.
+        // If it's still loading, we check to see if the dataset count has changed, if so we conclude it has finished loading and update the current page number and total item count.
         if (loading && (totalItemCount > previousTotalItemCount)) {
             loading = false;
             previousTotalItemCount = totalItemCount;
@@ -106,7 +106,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
-    // Defines the process for actually loading more data based on page_data.
+    // Defines the process for actually loading more data based on page.
     // Return true if data is now being loaded, false otherwise.
     public abstract boolean onLoadMore(int page, int totalItemsCount);
 }
