@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
         mOtlUxid = ConfigUtils.getOtlUxid(mContext);
         appPreferences.saveString("otl_uxid", mOtlUxid);
         appPreferences.saveBoolean("exit", false);
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if (appPreferences.getBoolean("info_status", false)) {
             appPreferences.saveBoolean("info_status", false);

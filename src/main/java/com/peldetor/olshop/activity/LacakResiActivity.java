@@ -81,8 +81,8 @@ public class LacakResiActivity extends AppCompatActivity {
             }
         }
 
-        progressViewTop = (ProgressView)findViewById(R.id.progressViewTop);
-        nestedScrollView = (NestedScrollView)findViewById(R.id.nestedScrollView);
+        progressViewTop = findViewById(R.id.progressViewTop);
+        nestedScrollView = findViewById(R.id.nestedScrollView);
 
         waybill(courier_code, waybill_number);
 

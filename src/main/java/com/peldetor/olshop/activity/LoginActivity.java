@@ -62,10 +62,10 @@ public class LoginActivity extends Activity {
             app_title = otl.getStoreName();
         }
 
-        TextView txtAppTitle = (TextView)findViewById(R.id.txtAppTitle);
+        TextView txtAppTitle = findViewById(R.id.txtAppTitle);
         txtAppTitle.setText(app_title);
 
-        TextView txtPrivacy = (TextView)findViewById(R.id.txtPrivacy);
+        TextView txtPrivacy = findViewById(R.id.txtPrivacy);
         txtPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +78,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        TextView txtLost = (TextView)findViewById(R.id.txtLost);
+        TextView txtLost = findViewById(R.id.txtLost);
         txtLost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        TextView txtRegister = (TextView)findViewById(R.id.txtRegister);
+        TextView txtRegister = findViewById(R.id.txtRegister);
         txtRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +127,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        final CheckBox checkBoxPrivacy = (CheckBox)findViewById(R.id.checkBoxPrivacy);
+        final CheckBox checkBoxPrivacy = findViewById(R.id.checkBoxPrivacy);
         checkBoxPrivacy.setChecked(appPreferences.getBoolean("privacy_status", false));
         checkBoxPrivacy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -161,7 +161,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        ImageButton buttonConfig = (ImageButton)findViewById(R.id.buttonConfig);
+        ImageButton buttonConfig = findViewById(R.id.buttonConfig);
         buttonConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,12 +179,12 @@ public class LoginActivity extends Activity {
             }
         });
 
-        final EditText edtEmail = (EditText)findViewById(R.id.edtEmail);
-        final EditText edtPassword = (EditText)findViewById(R.id.edtPassword);
+        final EditText edtEmail = findViewById(R.id.edtEmail);
+        final EditText edtPassword = findViewById(R.id.edtPassword);
         edtEmail.setText(appPreferences.getString("usr_email_temp",""));
         edtPassword.setText(appPreferences.getString("usr_password_temp",""));
 
-        Button buttonLogin = (Button)findViewById(R.id.buttonLogin);
+        Button buttonLogin = findViewById(R.id.buttonLogin);
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -302,9 +302,9 @@ public class LoginActivity extends Activity {
             }
         });
 
-        final LinearLayout layLost = (LinearLayout)findViewById(R.id.layLost);
-        final LinearLayout layRegister = (LinearLayout)findViewById(R.id.layRegister);
-        final LinearLayout layLogo = (LinearLayout)findViewById(R.id.layLogo);
+        final LinearLayout layLost = findViewById(R.id.layLost);
+        final LinearLayout layRegister = findViewById(R.id.layRegister);
+        final LinearLayout layLogo = findViewById(R.id.layLogo);
         KeyboardUtils.addKeyboardToggleListener(this, new KeyboardUtils.SoftKeyboardToggleListener()
         {
             @Override

@@ -154,7 +154,7 @@ public class FragmentHome extends Fragment {
             View counterTextPanel = view.findViewById(R.id.counterValuePanel);
             counterTextPanel.setVisibility(View.GONE);
         } else {
-            TextView textView = (TextView) view.findViewById(R.id.count);
+            TextView textView = view.findViewById(R.id.count);
             textView.setText("" + count);
         }
 
@@ -225,13 +225,13 @@ public class FragmentHome extends Fragment {
 
         View v = inflater.inflate(R.layout.f_fragment_home, container, false);
 
-        nestedScrollView = (NestedScrollView) v.findViewById(R.id.nestedScrollView);
-        swiperefresh = (SwipeRefreshLayout) v.findViewById(R.id.swiperefresh);
-        progressView = (ProgressView) v.findViewById(R.id.progressView);
-        progressView1 = (ProgressView) v.findViewById(R.id.progressView1);
-        slider = (SliderLayout) v.findViewById(R.id.slider);
+        nestedScrollView = v.findViewById(R.id.nestedScrollView);
+        swiperefresh = v.findViewById(R.id.swiperefresh);
+        progressView = v.findViewById(R.id.progressView);
+        progressView1 = v.findViewById(R.id.progressView1);
+        slider = v.findViewById(R.id.slider);
 
-        Button buttonCategory = (Button) v.findViewById(R.id.buttonCategory);
+        Button buttonCategory = v.findViewById(R.id.buttonCategory);
         buttonCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -261,7 +261,7 @@ public class FragmentHome extends Fragment {
             buttonCategory.setText(mCategoryName);
         }
 
-        EditText edtSearch = (EditText) v.findViewById(R.id.edtSearch);
+        EditText edtSearch = v.findViewById(R.id.edtSearch);
         edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -286,7 +286,7 @@ public class FragmentHome extends Fragment {
             }
         });
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        recyclerView = v.findViewById(R.id.recyclerView);
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -347,22 +347,22 @@ public class FragmentHome extends Fragment {
             }
         );
 
-        laySlider = (LinearLayout) v.findViewById(R.id.laySlider);
-        layCategory = (LinearLayout) v.findViewById(R.id.layCategory);
-        laySearch = (LinearLayout) v.findViewById(R.id.laySearch);
-        layContent = (LinearLayout) v.findViewById(R.id.layContent);
-        layFooter = (LinearLayout) v.findViewById(R.id.layFooter);
+        laySlider = v.findViewById(R.id.laySlider);
+        layCategory = v.findViewById(R.id.layCategory);
+        laySearch = v.findViewById(R.id.laySearch);
+        layContent = v.findViewById(R.id.layContent);
+        layFooter = v.findViewById(R.id.layFooter);
 
-        txtStoreName = (TextView) v.findViewById(R.id.txtStoreName);
-        txtStoreAddress1 = (TextView) v.findViewById(R.id.txtStoreAddress1);
-        txtStoreAddress2 = (TextView) v.findViewById(R.id.txtStoreAddress2);
-        txtStoreAddress3 = (TextView) v.findViewById(R.id.txtStoreAddress3);
-        txtStoreAddress4 = (TextView) v.findViewById(R.id.txtStoreAddress4);
-        txtStoreAddress5 = (TextView) v.findViewById(R.id.txtStoreAddress5);
-        txtStorePhone = (TextView) v.findViewById(R.id.txtStorePhone);
+        txtStoreName = v.findViewById(R.id.txtStoreName);
+        txtStoreAddress1 = v.findViewById(R.id.txtStoreAddress1);
+        txtStoreAddress2 = v.findViewById(R.id.txtStoreAddress2);
+        txtStoreAddress3 = v.findViewById(R.id.txtStoreAddress3);
+        txtStoreAddress4 = v.findViewById(R.id.txtStoreAddress4);
+        txtStoreAddress5 = v.findViewById(R.id.txtStoreAddress5);
+        txtStorePhone = v.findViewById(R.id.txtStorePhone);
 
-        buttonSortAlpha = (ImageButton) v.findViewById(R.id.buttonSortAlpha);
-        buttonSortBest = (ImageButton) v.findViewById(R.id.buttonSortBest);
+        buttonSortAlpha = v.findViewById(R.id.buttonSortAlpha);
+        buttonSortBest = v.findViewById(R.id.buttonSortBest);
 
         isSortBest = appPreferences.getBoolean("isSortBest", isSortBest);
         if (isSortBest) {
@@ -415,7 +415,7 @@ public class FragmentHome extends Fragment {
                 setInfo(mOtl);
             }
         });
-        fab_info = (FloatingActionButton)v.findViewById(R.id.fab_info);
+        fab_info = v.findViewById(R.id.fab_info);
         fab_info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

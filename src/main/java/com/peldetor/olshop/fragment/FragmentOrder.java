@@ -150,12 +150,12 @@ public class FragmentOrder extends Fragment {
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        imageEmpty = (ImageView) view.findViewById(R.id.imageEmpty);
-        spinKitView = (SpinKitView) view.findViewById(R.id.spinKitView);
+        imageEmpty = view.findViewById(R.id.imageEmpty);
+        spinKitView = view.findViewById(R.id.spinKitView);
 
-        progressView = (ProgressView) view.findViewById(R.id.progressView);
-        progressViewTop = (ProgressView) view.findViewById(R.id.progressViewTop);
-        RecyclerView recycler_view = (RecyclerView) view.findViewById(R.id.recyclerView);
+        progressView = view.findViewById(R.id.progressView);
+        progressViewTop = view.findViewById(R.id.progressViewTop);
+        RecyclerView recycler_view = view.findViewById(R.id.recyclerView);
         LinearLayoutManager lm = new LinearLayoutManager(mContext);
         recycler_view.setLayoutManager(lm);
 

@@ -87,7 +87,7 @@ public class FragmentProfile extends Fragment {
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        cardEditProfile = (CardView) view.findViewById(R.id.cardEditProfile);
+        cardEditProfile = view.findViewById(R.id.cardEditProfile);
         cardEditProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class FragmentProfile extends Fragment {
             }
         });
 
-        cardChangePassword = (CardView) view.findViewById(R.id.cardChangePassword);
+        cardChangePassword = view.findViewById(R.id.cardChangePassword);
         cardChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class FragmentProfile extends Fragment {
             }
         });
 
-        cardAvatar = (CardView) view.findViewById(R.id.cardAvatar);
+        cardAvatar = view.findViewById(R.id.cardAvatar);
         cardAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +115,7 @@ public class FragmentProfile extends Fragment {
             }
         });
 
-        cardLogout = (CardView) view.findViewById(R.id.cardLogout);
+        cardLogout = view.findViewById(R.id.cardLogout);
         cardLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,7 +123,7 @@ public class FragmentProfile extends Fragment {
             }
         });
 
-        cardLogin = (CardView) view.findViewById(R.id.cardLogin);
+        cardLogin = view.findViewById(R.id.cardLogin);
         cardLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

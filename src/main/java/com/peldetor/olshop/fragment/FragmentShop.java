@@ -137,7 +137,7 @@ public class FragmentShop extends Fragment {
             View counterTextPanel = view.findViewById(R.id.counterValuePanel);
             counterTextPanel.setVisibility(View.GONE);
         } else {
-            TextView textView = (TextView) view.findViewById(R.id.count);
+            TextView textView = view.findViewById(R.id.count);
             textView.setText("" + count);
         }
 
@@ -215,10 +215,10 @@ public class FragmentShop extends Fragment {
 
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        progressView = (ProgressView) view.findViewById(R.id.progressView);
-        progressView1 = (ProgressView) view.findViewById(R.id.progressView1);
+        progressView = view.findViewById(R.id.progressView);
+        progressView1 = view.findViewById(R.id.progressView1);
 
-        final Button buttonCategory = (Button) view.findViewById(R.id.buttonCategory);
+        final Button buttonCategory = view.findViewById(R.id.buttonCategory);
         buttonCategory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -255,7 +255,7 @@ public class FragmentShop extends Fragment {
         }
 
 
-        EditText searchEditText = (EditText) view.findViewById(R.id.edtSearch);
+        EditText searchEditText = view.findViewById(R.id.edtSearch);
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -292,8 +292,8 @@ public class FragmentShop extends Fragment {
             }
         });
 
-        buttonSortAlpha = (ImageButton) view.findViewById(R.id.buttonSortAlpha);
-        buttonSortBest = (ImageButton) view.findViewById(R.id.buttonSortBest);
+        buttonSortAlpha = view.findViewById(R.id.buttonSortAlpha);
+        buttonSortBest = view.findViewById(R.id.buttonSortBest);
 
         // The sort mode is persisted and defaults to false. The visible button marks the current
         // mode, and tapping it switches to the other mode and reloads.
@@ -333,7 +333,7 @@ public class FragmentShop extends Fragment {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         recyclerView.setLayoutManager(layoutManager);
