@@ -19,27 +19,27 @@ public class PermissionUtils {
     private static final int PERMISSION_REQUEST_LOCATION = 104;
 
     public static boolean checkPermission(Context context, String permission) {
-        return PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED ? true : false;
+        return PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean areExplicitPermissionsRequired() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static void openPermission(Context context) {
         // One request for all: a second request while the first is pending would be cancelled.
         ArrayList<String> permissions = new ArrayList<>();
-        if (!PermissionUtils.checkPermission(((Activity)context), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!PermissionUtils.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (!PermissionUtils.checkPermission(((Activity)context), android.Manifest.permission.CAMERA)) {
+        if (!PermissionUtils.checkPermission(context, android.Manifest.permission.CAMERA)) {
             permissions.add(android.Manifest.permission.CAMERA);
         }
-        if (!PermissionUtils.checkPermission(((Activity)context), Manifest.permission.READ_CONTACTS)) {
+        if (!PermissionUtils.checkPermission(context, Manifest.permission.READ_CONTACTS)) {
             permissions.add(Manifest.permission.READ_CONTACTS);
         }
-        if (ActivityCompat.checkSelfPermission((Activity)context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission((Activity)context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (!permissions.isEmpty()) {
@@ -48,22 +48,22 @@ public class PermissionUtils {
     }
 
     public static boolean isPermissionGranted(Context context) {
-        boolean isReadExternalGranted = true;
+        boolean isWriteExternalGranted = true;
         boolean isCameraPermissionGranted = true;
         boolean isContactPermissionGranted = true;
         boolean isLocationPermissionGranted = true;
         if (PermissionUtils.areExplicitPermissionsRequired()) {
-            isReadExternalGranted = PermissionUtils.checkPermission(((Activity)context), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            isCameraPermissionGranted = PermissionUtils.checkPermission(((Activity)context), Manifest.permission.CAMERA);
-            isContactPermissionGranted = PermissionUtils.checkPermission(((Activity)context), Manifest.permission.READ_CONTACTS);
-            isLocationPermissionGranted = ActivityCompat.checkSelfPermission((Activity)context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || ActivityCompat.checkSelfPermission((Activity)context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            isWriteExternalGranted = PermissionUtils.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            isCameraPermissionGranted = PermissionUtils.checkPermission(context, Manifest.permission.CAMERA);
+            isContactPermissionGranted = PermissionUtils.checkPermission(context, Manifest.permission.READ_CONTACTS);
+            isLocationPermissionGranted = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
-        return isReadExternalGranted && isCameraPermissionGranted && isContactPermissionGranted && isLocationPermissionGranted;
+        return isWriteExternalGranted && isCameraPermissionGranted && isContactPermissionGranted && isLocationPermissionGranted;
     }
 
     public static void openPermissionWriteExternal(Context context) {
-        if (!PermissionUtils.checkPermission(((Activity)context), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!PermissionUtils.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE);
         }
     }
@@ -71,13 +71,13 @@ public class PermissionUtils {
     public static boolean isPermissionWriteExternal(Context context) {
         boolean isGranted = true;
         if (PermissionUtils.areExplicitPermissionsRequired()) {
-            isGranted = PermissionUtils.checkPermission(((Activity)context), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            isGranted = PermissionUtils.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         return isGranted;
     }
 
     public static void openPermissionContact(Context context) {
-        if (!PermissionUtils.checkPermission(((Activity)context), Manifest.permission.READ_CONTACTS)) {
+        if (!PermissionUtils.checkPermission(context, Manifest.permission.READ_CONTACTS)) {
             ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACTS);
         }
     }
@@ -85,14 +85,14 @@ public class PermissionUtils {
     public static boolean isPermissionContact(Context context) {
         boolean isGranted = true;
         if (PermissionUtils.areExplicitPermissionsRequired()) {
-            isGranted = PermissionUtils.checkPermission(((Activity)context), Manifest.permission.READ_CONTACTS);
+            isGranted = PermissionUtils.checkPermission(context, Manifest.permission.READ_CONTACTS);
         }
         return isGranted;
     }
 
     public static void openPermissionLocation(Context context) {
-        if (ActivityCompat.checkSelfPermission((Activity)context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission((Activity)context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION);
         }
     }
@@ -100,14 +100,14 @@ public class PermissionUtils {
     public static boolean isPermissionLocation(Context context) {
         boolean isGranted = true;
         if (PermissionUtils.areExplicitPermissionsRequired()) {
-            isGranted = ActivityCompat.checkSelfPermission((Activity)context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || ActivityCompat.checkSelfPermission((Activity)context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            isGranted = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
         return isGranted;
     }
 
     public static void openPermissionCamera(Context context) {
-        if (!PermissionUtils.checkPermission(((Activity)context), android.Manifest.permission.CAMERA)) {
+        if (!PermissionUtils.checkPermission(context, android.Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions((Activity)context, new String[]{android.Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
         }
     }
@@ -115,7 +115,7 @@ public class PermissionUtils {
     public static boolean isPermissionCamera(Context context) {
         boolean isGranted = true;
         if (PermissionUtils.areExplicitPermissionsRequired()) {
-            isGranted = PermissionUtils.checkPermission(((Activity)context), android.Manifest.permission.CAMERA);
+            isGranted = PermissionUtils.checkPermission(context, android.Manifest.permission.CAMERA);
         }
         return isGranted;
     }
