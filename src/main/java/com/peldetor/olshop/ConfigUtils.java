@@ -12,13 +12,13 @@ import java.io.InputStreamReader;
 public class ConfigUtils {
 
     public static String getOtlUxid(Context context) {
-        String otl = readgetAssetsFile("outlet.txt", context);
+        String otl = readAssetsFile("outlet.txt", context);
         if (TextUtils.isEmpty(otl)) otl = "OTL4495";
         return otl;
     }
 
     public static String getColor(Context context) {
-        String color = readgetAssetsFile("color.txt", context);
+        String color = readAssetsFile("color.txt", context);
         if (TextUtils.isEmpty(color)) color = "#00695C";
         return color.trim();
     }
@@ -29,41 +29,41 @@ public class ConfigUtils {
 
     public static int getColorPrimaryDark(String color) {
         int nColor = Color.parseColor(color);
-        int red = (int) ((double) Color.red(nColor) * 0.7);
-        int green = (int)((double)Color.green(nColor) * 0.7);
-        int blue = (int)((double)Color.blue(nColor) * 0.7);
+        int red = (int) (Color.red(nColor) * 0.7);
+        int green = (int) (Color.green(nColor) * 0.7);
+        int blue = (int) (Color.blue(nColor) * 0.7);
         return Color.rgb(red, green, blue);
     }
 
     public static int getColorPrimaryDarker(String color) {
         int nColor = Color.parseColor(color);
-        int red = (int) ((double) Color.red(nColor) * 0.9);
-        int green = (int)((double)Color.green(nColor) * 0.9);
-        int blue = (int)((double)Color.blue(nColor) * 0.9);
+        int red = (int) (Color.red(nColor) * 0.9);
+        int green = (int) (Color.green(nColor) * 0.9);
+        int blue = (int) (Color.blue(nColor) * 0.9);
         return Color.rgb(red, green, blue);
     }
 
     public static int getColorPrimaryBlack(String color) {
         int nColor = Color.parseColor(color);
-        int red = (int) ((double) Color.red(nColor) * 0.3);
-        int green = (int)((double)Color.green(nColor) * 0.3);
-        int blue = (int)((double)Color.blue(nColor) * 0.3);
+        int red = (int) (Color.red(nColor) * 0.3);
+        int green = (int) (Color.green(nColor) * 0.3);
+        int blue = (int) (Color.blue(nColor) * 0.3);
         return Color.rgb(red, green, blue);
     }
 
     public static int getColorPrimaryBlacker(String color) {
         int nColor = Color.parseColor(color);
-        int red = (int) ((double) Color.red(nColor) * 0.1);
-        int green = (int)((double)Color.green(nColor) * 0.1);
-        int blue = (int)((double)Color.blue(nColor) * 0.1);
+        int red = (int) (Color.red(nColor) * 0.1);
+        int green = (int) (Color.green(nColor) * 0.1);
+        int blue = (int) (Color.blue(nColor) * 0.1);
         return Color.rgb(red, green, blue);
     }
 
     public static int getColorAccent(String color) {
         int nColor = Color.parseColor(color);
-        int red = (int) ((double) Color.red(nColor) * 0.5);
-        int green = (int)((double)Color.green(nColor) * 0.5);
-        int blue = (int)((double)Color.blue(nColor) * 0.5);
+        int red = (int) (Color.red(nColor) * 0.5);
+        int green = (int) (Color.green(nColor) * 0.5);
+        int blue = (int) (Color.blue(nColor) * 0.5);
         return Color.rgb(red, green, blue);
     }
 
@@ -75,14 +75,14 @@ public class ConfigUtils {
         }
     }
 
-    private static String readgetAssetsFile(String url, Context context) {
+    private static String readAssetsFile(String fileName, Context context) {
         StringBuilder sb = new StringBuilder();
         InputStream is = null;
         InputStreamReader isr = null;
         BufferedReader br = null;
         String line = null;
         try {
-            is = context.getResources().getAssets().open(url);
+            is = context.getResources().getAssets().open(fileName);
             isr = new InputStreamReader(is);
             br = new BufferedReader(isr);
             while ((line = br.readLine()) != null){
