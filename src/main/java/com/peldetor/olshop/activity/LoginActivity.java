@@ -142,15 +142,15 @@ public class LoginActivity extends Activity {
             @Override
             public void onItemClick(MyPopup source, int pos, int actionId) {
                 MyPopupItem mypopupItem = source.getMyPopupItem(pos);
-                String keyAdapter = mypopupItem.getValue();
+                String menuKey = mypopupItem.getValue();
 
-                if(keyAdapter.equals("menuLostPassword"))
+                if(menuKey.equals("menuLostPassword"))
                 {
                     new LostPasswordForm(mContext).open();
                 }
 
 
-                if(keyAdapter.equals("menuPermission"))
+                if(menuKey.equals("menuPermission"))
                 {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

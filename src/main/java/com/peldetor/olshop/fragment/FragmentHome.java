@@ -185,8 +185,8 @@ public class FragmentHome extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int i = item.getItemId();
-        if (i == R.id.menu_cart) {
+        int id = item.getItemId();
+        if (id == R.id.menu_cart) {
             if (!appPreferences.getString("usr_info", "false").equals("false")) {
                 if (mItemList.size() > 0) {
                     Intent intent = new Intent(mContext, OrderViewActivity.class);
@@ -199,7 +199,7 @@ public class FragmentHome extends Fragment {
             } else {
                 new LoginApp(mContext).open(new LoginApp.OnLoginComplete() {
                     @Override
-                    public void onResult(final String status) {
+                    public void onResult(final String usrInfo) {
 
                     }
                 });
@@ -294,10 +294,10 @@ public class FragmentHome extends Fragment {
                 int viewWidth = recyclerView.getMeasuredWidth();
 
                 if (viewWidth > 0) {
-                    float spanCount = convertPixelsToDp(viewWidth, mContext);
+                    float viewWidthDp = convertPixelsToDp(viewWidth, mContext);
                     float digitSpanCount = 2;
-                    if (spanCount > 400) {
-                        digitSpanCount = spanCount / 200;
+                    if (viewWidthDp > 400) {
+                        digitSpanCount = viewWidthDp / 200;
                     }
                     columnCount = StringFunc.toInt(Math.floor(digitSpanCount));
                     if (columnCount > 2) {
@@ -576,7 +576,7 @@ public class FragmentHome extends Fragment {
                         } else {
                             new LoginApp(mContext).open(new LoginApp.OnLoginComplete() {
                                 @Override
-                                public void onResult(final String status) {
+                                public void onResult(final String usrInfo) {
 
                                 }
                             });

@@ -257,15 +257,15 @@ public class FragmentProfile extends Fragment {
      * fails to parse and yields "".
      */
     private String getUsrInfo(String usr_info, String key) {
-        String usr_xid = "";
+        String value = "";
 
         try {
             JSONObject jsonObject = new JSONObject(usr_info);
-            usr_xid = jsonObject.getString(key);
+            value = jsonObject.getString(key);
 
         } catch (JSONException e) {
         }
 
-        return usr_xid;
+        return value;
     }
 }

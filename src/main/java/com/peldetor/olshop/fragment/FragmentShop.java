@@ -191,7 +191,7 @@ public class FragmentShop extends Fragment {
                     // The login result is ignored. After logging in, the user has to tap the cart
                     // again.
                     @Override
-                    public void onResult(String order_uxid) {
+                    public void onResult(String usrInfo) {
                     }
                 });
             }
@@ -385,9 +385,9 @@ public class FragmentShop extends Fragment {
                             // Linear scan by product uxid. The first matching line is edited
                             // instead of adding a second line for the same product.
                             for (int i = 0; i < mItemList.size(); i++) {
-                                Item itemObj = mItemList.get(i);
-                                if (itemObj.getProductUxid().equals(product.getUxid())) {
-                                    itemModel = itemObj;
+                                Item cartItem = mItemList.get(i);
+                                if (cartItem.getProductUxid().equals(product.getUxid())) {
+                                    itemModel = cartItem;
                                     isExist = true;
                                     break;
                                 }
@@ -445,7 +445,7 @@ public class FragmentShop extends Fragment {
                             LoginApp loginApp = new LoginApp(mContext);
                             loginApp.open(new LoginApp.OnLoginComplete() {
                                 @Override
-                                public void onResult(String order_uxid) {
+                                public void onResult(String usrInfo) {
 
                                 }
                             });
@@ -491,15 +491,15 @@ public class FragmentShop extends Fragment {
                     for (int i = 0; i < listData.length(); i++) {
                         String jsonStringObj = listData.getString(i);
 
-                        Product obj = new Product(jsonStringObj);
+                        Product product = new Product(jsonStringObj);
 
                         // exists/update keeps one row per product uxid, so rows from the cache, an
                         // earlier page or a shifted server page are updated instead of duplicated.
-                        boolean isExist = productRecyclerAdapter.exists(obj.getUxid());
+                        boolean isExist = productRecyclerAdapter.exists(product.getUxid());
                         if (isExist) {
-                            productRecyclerAdapter.update(obj);
+                            productRecyclerAdapter.update(product);
                         } else {
-                            productRecyclerAdapter.add(obj);
+                            productRecyclerAdapter.add(product);
                         }
 
                     }
@@ -521,17 +521,17 @@ public class FragmentShop extends Fragment {
         params.put("last_count", 0);
         params.put("otl_uxid", mOtlUxid);
 
-        String url_2 = new AppPreferences(mContext).getString("protocolHost", "https://");
-        url_2 = url_2 + "store.example/olsapk/product/product_otl_list/";
+        String url = new AppPreferences(mContext).getString("protocolHost", "https://");
+        url = url + "store.example/olsapk/product/product_otl_list/";
 
         // Same parameters, different endpoint. Search requests have no such branch and always use
         // the search endpoint.
         if(isSortBest) {
-            url_2 = new AppPreferences(mContext).getString("protocolHost", "https://");
-            url_2 = url_2 + "store.example/olsapk/product/product_best_list/";
+            url = new AppPreferences(mContext).getString("protocolHost", "https://");
+            url = url + "store.example/olsapk/product/product_best_list/";
         }
 
-        client.post(url_2, params, new AsyncHttpResponseHandler() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -559,13 +559,13 @@ public class FragmentShop extends Fragment {
                         for (int i = 0; i < listData.length(); i++) {
                             String jsonStringObj = listData.getString(i);
 
-                            Product obj = new Product(jsonStringObj);
+                            Product product = new Product(jsonStringObj);
 
-                            boolean isExist = productRecyclerAdapter.exists(obj.getUxid());
+                            boolean isExist = productRecyclerAdapter.exists(product.getUxid());
                             if (isExist) {
-                                productRecyclerAdapter.update(obj);
+                                productRecyclerAdapter.update(product);
                             } else {
-                                productRecyclerAdapter.add(obj);
+                                productRecyclerAdapter.add(product);
                             }
 
                         }
@@ -609,15 +609,15 @@ public class FragmentShop extends Fragment {
         params.put("last_count", lastCount);
         params.put("otl_uxid", mOtlUxid);
 
-        String url_2 = new AppPreferences(mContext).getString("protocolHost", "https://");
-        url_2 = url_2 + "store.example/olsapk/product/product_otl_list/";
+        String url = new AppPreferences(mContext).getString("protocolHost", "https://");
+        url = url + "store.example/olsapk/product/product_otl_list/";
 
         if(isSortBest) {
-            url_2 = new AppPreferences(mContext).getString("protocolHost", "https://");
-            url_2 = url_2 + "store.example/olsapk/product/product_best_list/";
+            url = new AppPreferences(mContext).getString("protocolHost", "https://");
+            url = url + "store.example/olsapk/product/product_best_list/";
         }
 
-        client.post(url_2, params, new AsyncHttpResponseHandler() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -639,13 +639,13 @@ public class FragmentShop extends Fragment {
                         for (int i = 0; i < listData.length(); i++) {
                             String jsonStringObj = listData.getString(i);
 
-                            Product obj = new Product(jsonStringObj);
+                            Product product = new Product(jsonStringObj);
 
-                            boolean isExist = productRecyclerAdapter.exists(obj.getUxid());
+                            boolean isExist = productRecyclerAdapter.exists(product.getUxid());
                             if (isExist) {
-                                productRecyclerAdapter.update(obj);
+                                productRecyclerAdapter.update(product);
                             } else {
-                                productRecyclerAdapter.add(obj);
+                                productRecyclerAdapter.add(product);
                             }
 
                         }
@@ -690,10 +690,10 @@ public class FragmentShop extends Fragment {
         params.put("search", textSearch);
         params.put("otl_uxid", mOtlUxid);
 
-        String url_2 = new AppPreferences(mContext).getString("protocolHost", "https://");
-        url_2 = url_2 + "store.example/olsapk/product/product_otl_search/";
+        String url = new AppPreferences(mContext).getString("protocolHost", "https://");
+        url = url + "store.example/olsapk/product/product_otl_search/";
 
-        client.post(url_2, params, new AsyncHttpResponseHandler() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -718,13 +718,13 @@ public class FragmentShop extends Fragment {
                         for (int i = 0; i < listData.length(); i++) {
                             String jsonStringObj = listData.getString(i);
 
-                            Product obj = new Product(jsonStringObj);
+                            Product product = new Product(jsonStringObj);
 
-                            boolean isExist = productRecyclerAdapter.exists(obj.getUxid());
+                            boolean isExist = productRecyclerAdapter.exists(product.getUxid());
                             if (isExist) {
-                                productRecyclerAdapter.update(obj);
+                                productRecyclerAdapter.update(product);
                             } else {
-                                productRecyclerAdapter.add(obj);
+                                productRecyclerAdapter.add(product);
                             }
 
                         }
@@ -764,10 +764,10 @@ public class FragmentShop extends Fragment {
         params.put("search", textSearch);
         params.put("otl_uxid", mOtlUxid);
 
-        String url_2 = new AppPreferences(mContext).getString("protocolHost", "https://");
-        url_2 = url_2 + "store.example/olsapk/product/product_otl_search/";
+        String url = new AppPreferences(mContext).getString("protocolHost", "https://");
+        url = url + "store.example/olsapk/product/product_otl_search/";
 
-        client.post(url_2, params, new AsyncHttpResponseHandler() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -789,13 +789,13 @@ public class FragmentShop extends Fragment {
                         for (int i = 0; i < listData.length(); i++) {
                             String jsonStringObj = listData.getString(i);
 
-                            Product obj = new Product(jsonStringObj);
+                            Product product = new Product(jsonStringObj);
 
-                            boolean isExist = productRecyclerAdapter.exists(obj.getUxid());
+                            boolean isExist = productRecyclerAdapter.exists(product.getUxid());
                             if (isExist) {
-                                productRecyclerAdapter.update(obj);
+                                productRecyclerAdapter.update(product);
                             } else {
-                                productRecyclerAdapter.add(obj);
+                                productRecyclerAdapter.add(product);
                             }
 
                         }
@@ -846,8 +846,8 @@ public class FragmentShop extends Fragment {
                     if(listItemData.length() > 0) {
                         for(int i = 0; i < listItemData.length(); i++) {
                             String jsonStringObj = listItemData.getString(i);
-                            Item obj = new Item(jsonStringObj);
-                            mItemList.add(obj);
+                            Item item = new Item(jsonStringObj);
+                            mItemList.add(item);
                         }
                     }
 
@@ -865,10 +865,10 @@ public class FragmentShop extends Fragment {
         RequestParams params = new RequestParams();
         params.put("otl_uxid", mOtlUxid);
 
-        String url_2 = new AppPreferences(mContext).getString("protocolHost", "https://");
-        url_2 = url_2 + "store.example/olsapk/olshop/order_info/";
+        String url = new AppPreferences(mContext).getString("protocolHost", "https://");
+        url = url + "store.example/olsapk/olshop/order_info/";
 
-        client.post(url_2, params, new AsyncHttpResponseHandler() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -892,8 +892,8 @@ public class FragmentShop extends Fragment {
                         if(listItemData.length() > 0) {
                             for(int i = 0; i < listItemData.length(); i++) {
                                 String jsonStringObj = listItemData.getString(i);
-                                Item obj = new Item(jsonStringObj);
-                                mItemList.add(obj);
+                                Item item = new Item(jsonStringObj);
+                                mItemList.add(item);
                             }
                         }
 
