@@ -138,8 +138,7 @@ public class MainActivity extends AppCompatActivity {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String newToken;
-                newToken = instanceIdResult.getToken();
+                String newToken = instanceIdResult.getToken();
                 onFirebaseProcess = false;
                 if (!TextUtils.isEmpty(newToken)) {
                     appPreferences.saveString("FCM_TOKEN", newToken);
@@ -214,8 +213,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         usr_info_str = "false";
                         appPreferences.saveString("usr_info", usr_info_str);
-                        String otlUxid = mOtlUxid;
-                        appPreferences.saveString(otlUxid + "_order_data", "");
+                        appPreferences.saveString(mOtlUxid + "_order_data", "");
                     }
                 } catch (JSONException e) {}
             }

@@ -121,15 +121,13 @@ public class LacakResiActivity extends AppCompatActivity {
 
     private void waybill(String courier, String waybill) {
 
-        final String courier_code = courier;
-        final String waybill_number = waybill;
         AsyncHttpClient myClient = new AsyncHttpClient();
         PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
         myClient.setCookieStore(myCookieStore);
 
         RequestParams myRequestParams = new RequestParams();
-        myRequestParams.put("courier", courier_code);
-        myRequestParams.put("waybill", waybill_number);
+        myRequestParams.put("courier", courier);
+        myRequestParams.put("waybill", waybill);
 
         AppPreferences appPreferences = new AppPreferences(mContext);
         String protocolHost = appPreferences.getString("protocolHost", "https://");
