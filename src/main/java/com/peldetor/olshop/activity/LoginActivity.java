@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.peldetor.olshop.Config;
 import com.peldetor.olshop.PermissionUtils;
 import com.peldetor.olshop.R;
 import com.peldetor.olshop.controller.LostPasswordForm;
@@ -215,7 +216,7 @@ public class LoginActivity extends Activity {
                         RequestParams myRequestParams = new RequestParams();
                         myRequestParams.put("email", email);
                         myRequestParams.put("password", password);
-                        myRequestParams.put("app_version", 28);
+                        myRequestParams.put("app_version", Config.APP_VERSION);
 
                         AppPreferences appPreferences = new AppPreferences(mContext);
                         String protocolHost = appPreferences.getString("protocolHost", "https://");
@@ -312,13 +313,13 @@ public class LoginActivity extends Activity {
             {
                 if(isVisible)
                 {
-                    layRegister.setVisibility(layRegister.GONE);
-                    layLogo.setVisibility(layLogo.GONE);
+                    layRegister.setVisibility(View.GONE);
+                    layLogo.setVisibility(View.GONE);
                 }
                 else
                 {
-                    layRegister.setVisibility(layRegister.VISIBLE);
-                    layLogo.setVisibility(layLogo.VISIBLE);
+                    layRegister.setVisibility(View.VISIBLE);
+                    layLogo.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
+import com.peldetor.olshop.Config;
 import com.peldetor.olshop.MainActivity;
 import com.peldetor.olshop.R;
 import com.peldetor.olshop.activity.OrderViewActivity;
@@ -54,8 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Every device with a token joins the shared "broadcast" topic. The topic named by
             // otl_uxid is joined only once otl_uxid has been stored.
-            String topic = "broadcast";
-            FirebaseMessaging.getInstance().subscribeToTopic(topic);
+            FirebaseMessaging.getInstance().subscribeToTopic(Config.BROADCAST_LABEL);
 
             if (!TextUtils.isEmpty(otl_uxid)) {
                 FirebaseMessaging.getInstance().subscribeToTopic(otl_uxid);
