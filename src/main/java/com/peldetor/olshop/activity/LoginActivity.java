@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.peldetor.olshop.Config;
 import com.peldetor.olshop.PermissionUtils;
 import com.peldetor.olshop.R;
 import com.peldetor.olshop.controller.LostPasswordForm;
@@ -62,10 +63,10 @@ public class LoginActivity extends Activity {
             app_title = otl.getStoreName();
         }
 
-        TextView txtAppTitle = (TextView)findViewById(R.id.txtAppTitle);
+        TextView txtAppTitle = findViewById(R.id.txtAppTitle);
         txtAppTitle.setText(app_title);
 
-        TextView txtPrivacy = (TextView)findViewById(R.id.txtPrivacy);
+        TextView txtPrivacy = findViewById(R.id.txtPrivacy);
         txtPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -78,7 +79,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        TextView txtLost = (TextView)findViewById(R.id.txtLost);
+        TextView txtLost = findViewById(R.id.txtLost);
         txtLost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +87,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        TextView txtRegister = (TextView)findViewById(R.id.txtRegister);
+        TextView txtRegister = findViewById(R.id.txtRegister);
         txtRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +128,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        final CheckBox checkBoxPrivacy = (CheckBox)findViewById(R.id.checkBoxPrivacy);
+        final CheckBox checkBoxPrivacy = findViewById(R.id.checkBoxPrivacy);
         checkBoxPrivacy.setChecked(appPreferences.getBoolean("privacy_status", false));
         checkBoxPrivacy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -142,15 +143,15 @@ public class LoginActivity extends Activity {
             @Override
             public void onItemClick(MyPopup source, int pos, int actionId) {
                 MyPopupItem mypopupItem = source.getMyPopupItem(pos);
-                String keyAdapter = mypopupItem.getValue();
+                String menuKey = mypopupItem.getValue();
 
-                if(keyAdapter.equals("menuLostPassword"))
+                if(menuKey.equals("menuLostPassword"))
                 {
                     new LostPasswordForm(mContext).open();
                 }
 
 
-                if(keyAdapter.equals("menuPermission"))
+                if(menuKey.equals("menuPermission"))
                 {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -161,7 +162,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        ImageButton buttonConfig = (ImageButton)findViewById(R.id.buttonConfig);
+        ImageButton buttonConfig = findViewById(R.id.buttonConfig);
         buttonConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -179,12 +180,12 @@ public class LoginActivity extends Activity {
             }
         });
 
-        final EditText edtEmail = (EditText)findViewById(R.id.edtEmail);
-        final EditText edtPassword = (EditText)findViewById(R.id.edtPassword);
+        final EditText edtEmail = findViewById(R.id.edtEmail);
+        final EditText edtPassword = findViewById(R.id.edtPassword);
         edtEmail.setText(appPreferences.getString("usr_email_temp",""));
         edtPassword.setText(appPreferences.getString("usr_password_temp",""));
 
-        Button buttonLogin = (Button)findViewById(R.id.buttonLogin);
+        Button buttonLogin = findViewById(R.id.buttonLogin);
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -215,7 +216,7 @@ public class LoginActivity extends Activity {
                         RequestParams myRequestParams = new RequestParams();
                         myRequestParams.put("email", email);
                         myRequestParams.put("password", password);
-                        myRequestParams.put("app_version", 28);
+                        myRequestParams.put("app_version", Config.APP_VERSION);
 
                         AppPreferences appPreferences = new AppPreferences(mContext);
                         String protocolHost = appPreferences.getString("protocolHost", "https://");
@@ -302,9 +303,9 @@ public class LoginActivity extends Activity {
             }
         });
 
-        final LinearLayout layLost = (LinearLayout)findViewById(R.id.layLost);
-        final LinearLayout layRegister = (LinearLayout)findViewById(R.id.layRegister);
-        final LinearLayout layLogo = (LinearLayout)findViewById(R.id.layLogo);
+        final LinearLayout layLost = findViewById(R.id.layLost);
+        final LinearLayout layRegister = findViewById(R.id.layRegister);
+        final LinearLayout layLogo = findViewById(R.id.layLogo);
         KeyboardUtils.addKeyboardToggleListener(this, new KeyboardUtils.SoftKeyboardToggleListener()
         {
             @Override
@@ -312,13 +313,13 @@ public class LoginActivity extends Activity {
             {
                 if(isVisible)
                 {
-                    layRegister.setVisibility(layRegister.GONE);
-                    layLogo.setVisibility(layLogo.GONE);
+                    layRegister.setVisibility(View.GONE);
+                    layLogo.setVisibility(View.GONE);
                 }
                 else
                 {
-                    layRegister.setVisibility(layRegister.VISIBLE);
-                    layLogo.setVisibility(layLogo.VISIBLE);
+                    layRegister.setVisibility(View.VISIBLE);
+                    layLogo.setVisibility(View.VISIBLE);
                 }
             }
         });
