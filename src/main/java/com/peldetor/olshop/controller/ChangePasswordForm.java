@@ -55,8 +55,8 @@ public class ChangePasswordForm {
                 dialog.layoutParams(-1, -2);
 
                 // SETUP FORM
-                final EditText edtPasswordNew = (EditText) dialog.findViewById(R.id.edtPasswordNew);
-                final EditText edtPasswordOld = (EditText) dialog.findViewById(R.id.edtPasswordOld);
+                final EditText edtPasswordNew = dialog.findViewById(R.id.edtPasswordNew);
+                final EditText edtPasswordOld = dialog.findViewById(R.id.edtPasswordOld);
 
                 // TRIGGER CLICK
                 dialog.positiveActionClickListener(new View.OnClickListener() {

@@ -82,14 +82,14 @@ public class CitySelectModal {
                 dialog.layoutParams(-1, -1);
 
                 // SETUP TITLE BAR
-                TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+                TextView txtTitle = dialog.findViewById(R.id.txtTitle);
                 txtTitle.setText("Kabupaten/Kota");
 
                 // SETUP PROGRESS VIEW
-                progressView = (ProgressView) dialog.findViewById(R.id.progressView);
+                progressView = dialog.findViewById(R.id.progressView);
 
                 // SETUP EDIT SEARCH
-                EditText edtSearch = (EditText) dialog.findViewById(R.id.edtSearch);
+                EditText edtSearch = dialog.findViewById(R.id.edtSearch);
                 edtSearch.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(android.widget.TextView textView, int actionId, KeyEvent keyEvent) {
@@ -136,7 +136,7 @@ public class CitySelectModal {
                 });
 
                 // SETUP LIST VIEW
-                ListView listView = (ListView) dialog.findViewById(R.id.listView);
+                ListView listView = dialog.findViewById(R.id.listView);
                 listView.setListViewScrollListener(new ListViewListener() {
                     @Override
                     public void onUpScrolling() {

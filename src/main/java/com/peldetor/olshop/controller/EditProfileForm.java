@@ -79,38 +79,38 @@ public class EditProfileForm {
                 mDestinationSubdistrictInfoId = getUsrInfo(usrInfo, "usr_subdistrict_id");
                 mDestinationSubdistrictInfoName = getUsrInfo(usrInfo, "usr_subdistrict_name");
 
-                final EditText edtUsrRealname = (EditText) dialog.findViewById(R.id.edtUsrRealname);
+                final EditText edtUsrRealname = dialog.findViewById(R.id.edtUsrRealname);
                 edtUsrRealname.setText(getUsrInfo(usrInfo, "usr_realname"));
 
-                final EditText edtUsrEmail = (EditText) dialog.findViewById(R.id.edtUsrEmail);
+                final EditText edtUsrEmail = dialog.findViewById(R.id.edtUsrEmail);
                 edtUsrEmail.setText(getUsrInfo(usrInfo, "usr_email"));
                 // Email is shown read-only and is not among the posted parameters.
                 edtUsrEmail.setEnabled(false);
-                final EditText edtUsrPhone = (EditText) dialog.findViewById(R.id.edtUsrPhone);
+                final EditText edtUsrPhone = dialog.findViewById(R.id.edtUsrPhone);
                 edtUsrPhone.setText(getUsrInfo(usrInfo, "usr_phone"));
 
-                edtUsrAddress1 = (EditText) dialog.findViewById(R.id.edtUsrAddress1);
+                edtUsrAddress1 = dialog.findViewById(R.id.edtUsrAddress1);
                 String address1 = getUsrInfo(usrInfo, "usr_address1");
                 edtUsrAddress1.setText(address1);
-                edtUsrAddress2 = (EditText) dialog.findViewById(R.id.edtUsrAddress2);
+                edtUsrAddress2 = dialog.findViewById(R.id.edtUsrAddress2);
                 String address2 = getUsrInfo(usrInfo, "usr_address2");
                 edtUsrAddress2.setText(address2);
 
-                edtUsrAddress3 = (EditText) dialog.findViewById(R.id.edtUsrAddress3);
+                edtUsrAddress3 = dialog.findViewById(R.id.edtUsrAddress3);
                 String address3 = getUsrInfo(usrInfo, "usr_address3");
                 edtUsrAddress3.setText(address3);
 
-                edtUsrAddress4 = (EditText) dialog.findViewById(R.id.edtUsrAddress4);
+                edtUsrAddress4 = dialog.findViewById(R.id.edtUsrAddress4);
                 String address4 = getUsrInfo(usrInfo, "usr_address4");
                 edtUsrAddress4.setText(address4);
 
-                edtUsrAddress5 = (EditText) dialog.findViewById(R.id.edtUsrAddress5);
+                edtUsrAddress5 = dialog.findViewById(R.id.edtUsrAddress5);
                 String address5 = getUsrInfo(usrInfo, "usr_address5");
                 edtUsrAddress5.setText(address5);
 
-                txtDestinationProvinceName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationProvinceName);
-                txtDestinationCityName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationCityName);
-                txtDestinationSubdistrictName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationSubdistrictName);
+                txtDestinationProvinceName = dialog.findViewById(R.id.txtDestinationProvinceName);
+                txtDestinationCityName = dialog.findViewById(R.id.txtDestinationCityName);
+                txtDestinationSubdistrictName = dialog.findViewById(R.id.txtDestinationSubdistrictName);
                 // Only the province label falls back to a prompt. City and subdistrict labels keep
                 // the layout's text when their names are empty.
                 if (!TextUtils.isEmpty(mDestinationProvinceInfoName)){
@@ -130,7 +130,7 @@ public class EditProfileForm {
                 // Tapping the destination runs the province, city and subdistrict pickers in a
                 // chain. Each pick clears every level below it, so a new parent never keeps a
                 // child from an earlier pick.
-                layOrderDestination = (LinearLayout) dialog.findViewById(R.id.layOrderDestination);
+                layOrderDestination = dialog.findViewById(R.id.layOrderDestination);
                 layOrderDestination.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

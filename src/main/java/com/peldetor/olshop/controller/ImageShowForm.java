@@ -40,8 +40,8 @@ public class ImageShowForm {
         dialog.setContentView(R.layout.frm_image_show_form);
 
 
-        final ProgressView progressView = (ProgressView) dialog.findViewById(R.id.progressView);
-        final ImageView image = (ImageView) dialog.findViewById(R.id.image);
+        final ProgressView progressView = dialog.findViewById(R.id.progressView);
+        final ImageView image = dialog.findViewById(R.id.image);
 
         // With a null or empty URL nothing is loaded, and the progress view stays visible.
         if (!TextUtils.isEmpty(url)){

@@ -78,11 +78,11 @@ public class ItemForm {
                 Typeface typefaceBebasNeue = Typeface.createFromAsset(mContext.getAssets(), "BEBAS.ttf");
                  // bebasneue
 
-                TextView txtProductName = (TextView) dialog.findViewById(R.id.txtProductName);
+                TextView txtProductName = dialog.findViewById(R.id.txtProductName);
                 txtProductName.setTypeface(typefaceBebasNeue);
                 txtProductName.setText(item.getProductName());
 
-                final EditText edtOrderItemAmount = (EditText) dialog.findViewById(R.id.edtOrderItemAmount);
+                final EditText edtOrderItemAmount = dialog.findViewById(R.id.edtOrderItemAmount);
                 // The currency watcher is attached before setText, so the initial amount passes
                 // through it too.
                 edtOrderItemAmount.addTextChangedListener(new NumberUSDTextWatcher(edtOrderItemAmount));
@@ -119,10 +119,10 @@ public class ItemForm {
                     }
                 });
 
-                final EditText edtOrderItemNote = (EditText) dialog.findViewById(R.id.edtOrderItemNote);
+                final EditText edtOrderItemNote = dialog.findViewById(R.id.edtOrderItemNote);
                 edtOrderItemNote.setText(item.getNote());
 
-                final ImageButton buttonMinus = (ImageButton) dialog.findViewById(R.id.buttonMinus);
+                final ImageButton buttonMinus = dialog.findViewById(R.id.buttonMinus);
                 buttonMinus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -140,7 +140,7 @@ public class ItemForm {
                     }
                 });
 
-                final ImageButton buttonPlus = (ImageButton) dialog.findViewById(R.id.buttonPlus);
+                final ImageButton buttonPlus = dialog.findViewById(R.id.buttonPlus);
                 buttonPlus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -296,11 +296,11 @@ public class ItemForm {
                 Typeface typefaceBebasNeue = Typeface.createFromAsset(mContext.getAssets(), "BEBAS.ttf");
                 // bebasneue
 
-                TextView txtProductName = (TextView) dialog.findViewById(R.id.txtProductName);
+                TextView txtProductName = dialog.findViewById(R.id.txtProductName);
                 txtProductName.setTypeface(typefaceBebasNeue);
                 txtProductName.setText(item.getProductName());
 
-                final EditText edtOrderItemAmount = (EditText) dialog.findViewById(R.id.edtOrderItemAmount);
+                final EditText edtOrderItemAmount = dialog.findViewById(R.id.edtOrderItemAmount);
                 edtOrderItemAmount.addTextChangedListener(new NumberUSDTextWatcher(edtOrderItemAmount));
                 String sAmount = StringFunc.toDollar(item.getAmount());
                 edtOrderItemAmount.setText(sAmount);
@@ -333,10 +333,10 @@ public class ItemForm {
                     }
                 });
 
-                final EditText edtOrderItemNote = (EditText) dialog.findViewById(R.id.edtOrderItemNote);
+                final EditText edtOrderItemNote = dialog.findViewById(R.id.edtOrderItemNote);
                 edtOrderItemNote.setText(item.getNote());
 
-                final ImageButton buttonMinus = (ImageButton) dialog.findViewById(R.id.buttonMinus);
+                final ImageButton buttonMinus = dialog.findViewById(R.id.buttonMinus);
                 buttonMinus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -350,7 +350,7 @@ public class ItemForm {
                     }
                 });
 
-                final ImageButton buttonPlus = (ImageButton) dialog.findViewById(R.id.buttonPlus);
+                final ImageButton buttonPlus = dialog.findViewById(R.id.buttonPlus);
                 buttonPlus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

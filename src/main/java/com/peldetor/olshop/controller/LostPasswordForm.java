@@ -49,7 +49,7 @@ public class LostPasswordForm {
                 dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                final EditText edtEmail = (EditText) dialog
+                final EditText edtEmail = dialog
                         .findViewById(R.id.edtEmail);
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override

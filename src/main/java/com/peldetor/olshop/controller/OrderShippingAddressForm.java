@@ -77,9 +77,9 @@ public class OrderShippingAddressForm {
             protected void onBuildDone(final Dialog dialog) {
                 dialog.layoutParams(-1, -2);
 
-                txtDestinationProvinceName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationProvinceName);
-                txtDestinationCityName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationCityName);
-                txtDestinationSubdistrictName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationSubdistrictName);
+                txtDestinationProvinceName = dialog.findViewById(R.id.txtDestinationProvinceName);
+                txtDestinationCityName = dialog.findViewById(R.id.txtDestinationCityName);
+                txtDestinationSubdistrictName = dialog.findViewById(R.id.txtDestinationSubdistrictName);
 
                 if (!TextUtils.isEmpty(mDestinationProvinceInfoName)) {
                     txtDestinationProvinceName.setText(mDestinationProvinceInfoName);
@@ -93,7 +93,7 @@ public class OrderShippingAddressForm {
                     txtDestinationSubdistrictName.setText(mDestinationSubdistrictInfoName);
                 }
 
-                layOrderDestination = (LinearLayout) dialog.findViewById(R.id.layOrderDestination);
+                layOrderDestination = dialog.findViewById(R.id.layOrderDestination);
                 // The listener reads edtOrderShippingAddress2..4, which are assigned further down
                 // in onBuildDone. This works only because a click cannot arrive before onBuildDone
                 // has returned.
@@ -177,14 +177,14 @@ public class OrderShippingAddressForm {
                     }
                 });
 
-                edtOrderShippingAddress1 = (EditText) dialog.findViewById(R.id.edtOrderShippingAddress1);
-                edtOrderShippingAddress2 = (EditText) dialog.findViewById(R.id.edtOrderShippingAddress2);
-                edtOrderShippingAddress3 = (EditText) dialog.findViewById(R.id.edtOrderShippingAddress3);
-                edtOrderShippingAddress4 = (EditText) dialog.findViewById(R.id.edtOrderShippingAddress4);
-                edtOrderShippingAddress5 = (EditText) dialog.findViewById(R.id.edtOrderShippingAddress5);
-                final EditText edtOrderShippingRealname = (EditText) dialog.findViewById(R.id.edtOrderShippingRealname);
+                edtOrderShippingAddress1 = dialog.findViewById(R.id.edtOrderShippingAddress1);
+                edtOrderShippingAddress2 = dialog.findViewById(R.id.edtOrderShippingAddress2);
+                edtOrderShippingAddress3 = dialog.findViewById(R.id.edtOrderShippingAddress3);
+                edtOrderShippingAddress4 = dialog.findViewById(R.id.edtOrderShippingAddress4);
+                edtOrderShippingAddress5 = dialog.findViewById(R.id.edtOrderShippingAddress5);
+                final EditText edtOrderShippingRealname = dialog.findViewById(R.id.edtOrderShippingRealname);
                 edtOrderShippingRealname.setText(mOrder.getShippingRealname());
-                final EditText edtOrderShippingPhone = (EditText) dialog.findViewById(R.id.edtOrderShippingPhone);
+                final EditText edtOrderShippingPhone = dialog.findViewById(R.id.edtOrderShippingPhone);
                 edtOrderShippingPhone.setText(mOrder.getShippingPhone());
                 // The address fields are prefilled from the order. Any text here becomes the
                 // search term for the matching picker level.

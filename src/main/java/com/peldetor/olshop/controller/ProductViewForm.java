@@ -76,38 +76,38 @@ public class ProductViewForm {
 
                 // These fields must be set before loadPhotos runs below, because setSlider uses
                 // them.
-                progressView = (ProgressView)dialog.findViewById(R.id.progressView);
-                imageView   = (ImageView)dialog.findViewById(R.id.imageView);
-                slider = (SliderLayout)dialog.findViewById(R.id.slider);
+                progressView = dialog.findViewById(R.id.progressView);
+                imageView   = dialog.findViewById(R.id.imageView);
+                slider = dialog.findViewById(R.id.slider);
 
-                LinearLayout layout = (LinearLayout)dialog.findViewById(R.id.frame);
+                LinearLayout layout = dialog.findViewById(R.id.frame);
 
-                FontAppCompatTextView txtProductName = (FontAppCompatTextView)dialog.findViewById(R.id.txtProductName);
+                FontAppCompatTextView txtProductName = dialog.findViewById(R.id.txtProductName);
                 txtProductName.setText(product.getName());
 
-                FontAppCompatTextView txtProductPrice = (FontAppCompatTextView)dialog.findViewById(R.id.txtProductPrice);
+                FontAppCompatTextView txtProductPrice = dialog.findViewById(R.id.txtProductPrice);
                 txtProductPrice.setTypeface(typefaceBebas);
                 txtProductPrice.setText(StringFunc.toRupiah(product.getSalePrice()));
 
-                FontAppCompatTextView txtProductUnit = (FontAppCompatTextView)dialog.findViewById(R.id.txtProductUnit);
+                FontAppCompatTextView txtProductUnit = dialog.findViewById(R.id.txtProductUnit);
                 txtProductUnit.setText("/" + product.getUnit());
 
-                FontAppCompatTextView txtProductDetail = (FontAppCompatTextView)dialog.findViewById(R.id.txtProductDetail);
+                FontAppCompatTextView txtProductDetail = dialog.findViewById(R.id.txtProductDetail);
                 txtProductDetail.setTypeface(typefaceMaven);
                 setFontAppCompatTextViewHTML(txtProductDetail, product.getDetail());
 
-                FontAppCompatTextView txtProductPriceAfterDiscount = (FontAppCompatTextView)dialog.findViewById(R.id.txtProductPriceAfterDiscount);
+                FontAppCompatTextView txtProductPriceAfterDiscount = dialog.findViewById(R.id.txtProductPriceAfterDiscount);
                 txtProductPriceAfterDiscount.setTypeface(typefaceBebas);
 
-                FontAppCompatTextView txtProductUnitAfterDiscount = (FontAppCompatTextView)dialog.findViewById(R.id.txtProductUnitAfterDiscount);
+                FontAppCompatTextView txtProductUnitAfterDiscount = dialog.findViewById(R.id.txtProductUnitAfterDiscount);
                 txtProductUnitAfterDiscount.setTypeface(typefaceOS);
                 txtProductUnitAfterDiscount.setText("/" + product.getUnit());
 
-                LinearLayout layDiscountPrice = (LinearLayout)dialog.findViewById(R.id.layDiscountPrice);
-                FontAppCompatTextView txtDiscountLabel = (FontAppCompatTextView)dialog.findViewById(R.id.txtDiscountLabel);
-                LinearLayout layDiscount = (LinearLayout)dialog.findViewById(R.id.layDiscount);
-                FontAppCompatTextView txtDiscount = (FontAppCompatTextView)dialog.findViewById(R.id.txtDiscount);
-                FontAppCompatTextView txtPercent = (FontAppCompatTextView)dialog.findViewById(R.id.txtPercent);
+                LinearLayout layDiscountPrice = dialog.findViewById(R.id.layDiscountPrice);
+                FontAppCompatTextView txtDiscountLabel = dialog.findViewById(R.id.txtDiscountLabel);
+                LinearLayout layDiscount = dialog.findViewById(R.id.layDiscount);
+                FontAppCompatTextView txtDiscount = dialog.findViewById(R.id.txtDiscount);
+                FontAppCompatTextView txtPercent = dialog.findViewById(R.id.txtPercent);
                 // The discount block is shown only for a value above zero. The original price is
                 // struck through only when a discount exists. getDiscountType() must not be null
                 // here, or equals throws.
@@ -146,9 +146,9 @@ public class ProductViewForm {
                     layDiscountPrice.setVisibility(View.GONE);
                 }
 
-                LinearLayout layStock = (LinearLayout)dialog.findViewById(R.id.layStock);
-                FontAppCompatTextView txtStockLabel = (FontAppCompatTextView)dialog.findViewById(R.id.txtStockLabel);
-                FontAppCompatTextView txtStock = (FontAppCompatTextView)dialog.findViewById(R.id.txtStock);
+                LinearLayout layStock = dialog.findViewById(R.id.layStock);
+                FontAppCompatTextView txtStockLabel = dialog.findViewById(R.id.txtStockLabel);
+                FontAppCompatTextView txtStock = dialog.findViewById(R.id.txtStock);
                 // A positive stock is always shown. At zero or below it is shown only for type
                 // "GOODS", so goods show a stock of 0 and other types hide the row. getType() must
                 // not be null on this path.
@@ -166,7 +166,7 @@ public class ProductViewForm {
                     }
                 }
 
-                FontAppCompatTextView txtUnit = (FontAppCompatTextView)dialog.findViewById(R.id.txtUnit);
+                FontAppCompatTextView txtUnit = dialog.findViewById(R.id.txtUnit);
                 txtUnit.setText(product.getUnit());
 
                 loadPhotos(product);

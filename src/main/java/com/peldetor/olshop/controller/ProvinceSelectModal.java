@@ -67,12 +67,12 @@ public class ProvinceSelectModal {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
                 );
-                TextView txtTitle= (TextView) dialog.findViewById(R.id.txtTitle);
+                TextView txtTitle= dialog.findViewById(R.id.txtTitle);
                 txtTitle.setText("Pilih Provinsi");
                 // progressView and provinceSelectAdapter are assigned only here, so the load
                 // methods must not run before the dialog has been built.
-                progressView = (ProgressView) dialog.findViewById(R.id.progressView);
-                final EditText edtSearch = (EditText) dialog.findViewById(R.id.edtSearch);
+                progressView = dialog.findViewById(R.id.progressView);
+                final EditText edtSearch = dialog.findViewById(R.id.edtSearch);
                 edtSearch.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(android.widget.TextView v, int actionId, KeyEvent event) {
@@ -110,7 +110,7 @@ public class ProvinceSelectModal {
                         }
                     }
                 });
-                ListView listView = (ListView) dialog.findViewById(R.id.listView);
+                ListView listView = dialog.findViewById(R.id.listView);
                 listView.setListViewScrollListener(new ListViewListener() {
                     @Override
                     public void onDownScrolling() {

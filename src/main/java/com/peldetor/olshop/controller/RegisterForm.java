@@ -112,13 +112,13 @@ public class RegisterForm {
             protected void onBuildDone(final Dialog dialog) {
                 dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                final LinearLayout layoutEmailBtn = (LinearLayout)dialog.findViewById(R.id.layEmailBtn);
-                final LinearLayout layoutEmailEdt = (LinearLayout)dialog.findViewById(R.id.layEmailEdt);
+                final LinearLayout layoutEmailBtn = dialog.findViewById(R.id.layEmailBtn);
+                final LinearLayout layoutEmailEdt = dialog.findViewById(R.id.layEmailEdt);
 
-                final EditText edtEmail = (EditText)dialog.findViewById(R.id.edtEmail);
-                final EditText edtPassword = (EditText)dialog.findViewById(R.id.edtPassword);
-                final EditText edtRealname = (EditText)dialog.findViewById(R.id.edtRealname);
-                final EditText edtPhone = (EditText)dialog.findViewById(R.id.edtPhone);
+                final EditText edtEmail = dialog.findViewById(R.id.edtEmail);
+                final EditText edtPassword = dialog.findViewById(R.id.edtPassword);
+                final EditText edtRealname = dialog.findViewById(R.id.edtRealname);
+                final EditText edtPhone = dialog.findViewById(R.id.edtPhone);
 
                 if(PermissionUtils.isPermissionContact(mContext)) {
 
@@ -152,7 +152,7 @@ public class RegisterForm {
 
                     }
 
-                    final Button buttonEmail = (Button)dialog.findViewById(R.id.buttonEmail);
+                    final Button buttonEmail = dialog.findViewById(R.id.buttonEmail);
                     // The hidden field sends what the button shows.
                     if(!TextUtils.isEmpty(email)) {
                         buttonEmail.setText(email);

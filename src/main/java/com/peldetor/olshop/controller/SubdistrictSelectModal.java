@@ -91,12 +91,12 @@ public class SubdistrictSelectModal {
             protected void onBuildDone(final Dialog dialog) {
                 dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-                TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+                TextView txtTitle = dialog.findViewById(R.id.txtTitle);
                 txtTitle.setText("Kecamatan");
 
-                progressView = (ProgressView) dialog.findViewById(R.id.progressView);
+                progressView = dialog.findViewById(R.id.progressView);
 
-                EditText edtSearch = (EditText) dialog.findViewById(R.id.edtSearch);
+                EditText edtSearch = dialog.findViewById(R.id.edtSearch);
                 edtSearch.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(android.widget.TextView v, int actionId, KeyEvent event) {
@@ -139,7 +139,7 @@ public class SubdistrictSelectModal {
                     }
                 });
 
-                final ListView listView = (ListView) dialog.findViewById(R.id.listView);
+                final ListView listView = dialog.findViewById(R.id.listView);
                 listView.setListViewScrollListener(new ListViewListener() {
                     @Override
                     public void onDownScrolling() {
