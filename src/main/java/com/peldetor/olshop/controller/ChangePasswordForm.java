@@ -3,6 +3,7 @@ package com.peldetor.olshop.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.peldetor.olshop.R;
@@ -50,9 +51,8 @@ public class ChangePasswordForm {
         final Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(Dialog dialog) {
-                // -1 and -2 are the Android MATCH_PARENT and WRAP_CONTENT sizes, giving full width
-                // and a height fitted to the form.
-                dialog.layoutParams(-1, -2);
+                // Full width, and a height fitted to the form.
+                dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 // SETUP FORM
                 final EditText edtPasswordNew = dialog.findViewById(R.id.edtPasswordNew);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 
@@ -78,8 +79,8 @@ public class CitySelectModal {
         final Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(Dialog dialog) {
-                // -1 by -1 is MATCH_PARENT in both directions, which makes the dialog full screen.
-                dialog.layoutParams(-1, -1);
+                // MATCH_PARENT in both directions makes the dialog full screen.
+                dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 // SETUP TITLE BAR
                 TextView txtTitle = dialog.findViewById(R.id.txtTitle);

@@ -3,6 +3,7 @@ package com.peldetor.olshop.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -75,7 +76,7 @@ public class OrderShippingAddressForm {
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                dialog.layoutParams(-1, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 txtDestinationProvinceName = dialog.findViewById(R.id.txtDestinationProvinceName);
                 txtDestinationCityName = dialog.findViewById(R.id.txtDestinationCityName);
