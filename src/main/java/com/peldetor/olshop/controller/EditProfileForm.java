@@ -63,8 +63,7 @@ public class EditProfileForm {
     }
 
     public void open(){
-        Dialog.Builder builder = null;
-        builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
+        Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
                 dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -135,14 +134,14 @@ public class EditProfileForm {
                     @Override
                     public void onClick(View view) {
                         // The current text of address field 4 is handed to the province picker.
-                        String address3 = edtUsrAddress4.getText().toString().trim();
-                        new ProvinceSelectModal(mContext).open(address3,new ProvinceSelectModal.OnSelect() {
+                        String provinceKeyword = edtUsrAddress4.getText().toString().trim();
+                        new ProvinceSelectModal(mContext).open(provinceKeyword,new ProvinceSelectModal.OnSelect() {
                                     @Override
-                                    public void onClick(Province o) {
+                                    public void onClick(Province province) {
                                         // Picking a province drops any city and subdistrict, in
                                         // both the fields and the labels.
-                                        mDestinationProvinceInfoId = o.getInfoId();
-                                        mDestinationProvinceInfoName = o.getInfoName();
+                                        mDestinationProvinceInfoId = province.getInfoId();
+                                        mDestinationProvinceInfoName = province.getInfoName();
                                         txtDestinationProvinceName.setText(mDestinationProvinceInfoName);
                                         txtDestinationCityName.setText("");
                                         mDestinationCityInfoId = "";
@@ -151,52 +150,52 @@ public class EditProfileForm {
                                         txtDestinationSubdistrictName.setText("");
                                         mDestinationSubdistrictInfoId = "";
                                         mDestinationSubdistrictInfoName = "";
-                                        String address2 = edtUsrAddress3.getText().toString().trim();
+                                        String cityKeyword = edtUsrAddress3.getText().toString().trim();
                                         // Address field 4 mirrors the province, field 3 the city
                                         // and field 2 the subdistrict. Fields 1 and 5 are only
                                         // ever typed by the user.
                                         edtUsrAddress4.setText(mDestinationProvinceInfoName);
                                         new CitySelectModal(mContext).open(
                                                 mDestinationProvinceInfoId,
-                                                address2,
+                                                cityKeyword,
                                                 new CitySelectModal.OnSelect() {
                                             @Override
-                                            public void onClick(City o) {
-                                                mDestinationCityInfoId = o.getInfoId();
-                                                mDestinationCityInfoName = o.getInfoName();
-                                                mDestinationCityType = o.getType();
+                                            public void onClick(City city) {
+                                                mDestinationCityInfoId = city.getInfoId();
+                                                mDestinationCityInfoName = city.getInfoName();
+                                                mDestinationCityType = city.getType();
                                                 txtDestinationCityName.setText(mDestinationCityInfoName);
                                                 // Province is taken again from the city record, so
                                                 // province and city always come from the same
                                                 // object.
-                                                mDestinationProvinceInfoId = o.getProvinceInfoId();
-                                                mDestinationProvinceInfoName = o.getProvinceInfoName();
+                                                mDestinationProvinceInfoId = city.getProvinceInfoId();
+                                                mDestinationProvinceInfoName = city.getProvinceInfoName();
                                                 txtDestinationProvinceName.setText(mDestinationProvinceInfoName);
                                                 txtDestinationSubdistrictName.setText("");
                                                 mDestinationSubdistrictInfoId = "";
                                                 mDestinationSubdistrictInfoName = "";
-                                                String address1 = edtUsrAddress2.getText().toString().trim();
+                                                String subdistrictKeyword = edtUsrAddress2.getText().toString().trim();
                                                 edtUsrAddress3.setText(mDestinationCityInfoName);
                                                 edtUsrAddress4.setText(mDestinationProvinceInfoName);
                                                 new SubdistrictSelectModal(mContext).open(mDestinationCityInfoId,
-                                                        address1,
+                                                        subdistrictKeyword,
                                                         new SubdistrictSelectModal.OnSelect() {
                                                     @Override
-                                                    public void onClick(final Subdistrict o) {
-                                                        mDestinationSubdistrictInfoId = o.getInfoId();
-                                                        mDestinationSubdistrictInfoName = o.getInfoName();
+                                                    public void onClick(final Subdistrict subdistrict) {
+                                                        mDestinationSubdistrictInfoId = subdistrict.getInfoId();
+                                                        mDestinationSubdistrictInfoName = subdistrict.getInfoName();
                                                         txtDestinationSubdistrictName.setText(mDestinationSubdistrictInfoName);
 
                                                         // All three levels are rewritten from the
                                                         // subdistrict record, which keeps ids, names and
                                                         // city type consistent with the final pick.
-                                                        mDestinationCityInfoId = o.getCityInfoId();
-                                                        mDestinationCityInfoName = o.getCityInfoName();
-                                                        mDestinationCityType = o.getCityType();
+                                                        mDestinationCityInfoId = subdistrict.getCityInfoId();
+                                                        mDestinationCityInfoName = subdistrict.getCityInfoName();
+                                                        mDestinationCityType = subdistrict.getCityType();
                                                         txtDestinationCityName.setText(mDestinationCityInfoName);
 
-                                                        mDestinationProvinceInfoId = o.getProvinceInfoId();
-                                                        mDestinationProvinceInfoName = o.getProvinceInfoName();
+                                                        mDestinationProvinceInfoId = subdistrict.getProvinceInfoId();
+                                                        mDestinationProvinceInfoName = subdistrict.getProvinceInfoName();
                                                         txtDestinationProvinceName.setText(mDestinationProvinceInfoName);
 
                                                         edtUsrAddress2.setText(mDestinationSubdistrictInfoName);
