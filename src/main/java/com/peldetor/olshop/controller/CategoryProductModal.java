@@ -176,15 +176,15 @@ public class CategoryProductModal {
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
                 String json = new String(responseBody);
-                JSONObject userObject;
+                JSONObject responseObject;
                 try {
-                    userObject = new JSONObject(json);
+                    responseObject = new JSONObject(json);
                 } catch (JSONException e) {
                     Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                     return;
                 }
                 try {
-                    String categorys_string = userObject.getString("categorys");
+                    String categorys_string = responseObject.getString("categorys");
                     JSONArray categorys = new JSONArray(categorys_string);
                     categorySelectAdapter.clear();
                     if (categorys.length() > 0) {
@@ -233,15 +233,15 @@ public class CategoryProductModal {
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
                 String json = new String(responseBody);
-                JSONObject userObject;
+                JSONObject responseObject;
                 try {
-                    userObject = new JSONObject(json);
+                    responseObject = new JSONObject(json);
                 } catch (JSONException e) {
                     Toast.makeText(mContext, "Gagal mendapatkan data, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                     return;
                 }
                 try {
-                    String categorys_string = userObject.getString("categorys");
+                    String categorys_string = responseObject.getString("categorys");
                     JSONArray categorys = new JSONArray(categorys_string);
                     categorySelectAdapter.clear();
                     if (categorys.length() > 0) {

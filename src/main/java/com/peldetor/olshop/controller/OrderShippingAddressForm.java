@@ -103,9 +103,9 @@ public class OrderShippingAddressForm {
                     public void onClick(View v) {
                         // The text already typed in address4 seeds the province search, so the
                         // typed province name is used before it is overwritten below.
-                        String mProvinceSearchTerm = edtOrderShippingAddress4.getText().toString().trim();
+                        String provinceSearchTerm = edtOrderShippingAddress4.getText().toString().trim();
                         ProvinceSelectModal provinceSelectModal = new ProvinceSelectModal(mContext);
-                        provinceSelectModal.open(mProvinceSearchTerm, new ProvinceSelectModal.OnSelect() {
+                        provinceSelectModal.open(provinceSearchTerm, new ProvinceSelectModal.OnSelect() {
                             @Override
                             public void onClick(Province province) {
                                 mDestinationProvinceInfoId = province.getInfoId();
@@ -124,10 +124,10 @@ public class OrderShippingAddressForm {
                                 mDestinationSubdistrictInfoName = "";
                                 // The city search term is read here, before the chain starts
                                 // writing chosen names back into the address fields.
-                                final String mCitySearchTerm = edtOrderShippingAddress3.getText().toString().trim();
+                                final String citySearchTerm = edtOrderShippingAddress3.getText().toString().trim();
                                 edtOrderShippingAddress4.setText(mDestinationProvinceInfoName);
                                 CitySelectModal citySelectModal = new CitySelectModal(mContext);
-                                citySelectModal.open(mDestinationProvinceInfoId, mCitySearchTerm, new CitySelectModal.OnSelect() {
+                                citySelectModal.open(mDestinationProvinceInfoId, citySearchTerm, new CitySelectModal.OnSelect() {
                                     @Override
                                     public void onClick(City city) {
                                         mDestinationCityInfoId = city.getInfoId();
@@ -143,11 +143,11 @@ public class OrderShippingAddressForm {
                                         txtDestinationSubdistrictName.setText("");
                                         mDestinationSubdistrictInfoId = "";
                                         mDestinationSubdistrictInfoName = "";
-                                        final String mSubdistrictSearchTerm = edtOrderShippingAddress2.getText().toString().trim();
+                                        final String subdistrictSearchTerm = edtOrderShippingAddress2.getText().toString().trim();
                                         edtOrderShippingAddress3.setText(mDestinationCityInfoName);
                                         edtOrderShippingAddress4.setText(mDestinationProvinceInfoName);
                                         SubdistrictSelectModal subdistrictSelectModal = new SubdistrictSelectModal(mContext);
-                                        subdistrictSelectModal.open(mDestinationCityInfoId, mSubdistrictSearchTerm, new SubdistrictSelectModal.OnSelect() {
+                                        subdistrictSelectModal.open(mDestinationCityInfoId, subdistrictSearchTerm, new SubdistrictSelectModal.OnSelect() {
                                             @Override
                                             public void onClick(Subdistrict subdistrict) {
                                                 mDestinationSubdistrictInfoId = subdistrict.getInfoId();
@@ -276,8 +276,8 @@ public class OrderShippingAddressForm {
                                     if (ResOrderItemListArr.length() > 0) {
                                         for (int i = 0; i < ResOrderItemListArr.length(); i++) {
                                             String orderItem = ResOrderItemListArr.getString(i);
-                                            Item mItem = new Item(orderItem);
-                                            mItemList.add(mItem);
+                                            Item item = new Item(orderItem);
+                                            mItemList.add(item);
                                         }
                                     }
                                     String ResOrderBankList = jsObj.getString("bank_list");
@@ -288,8 +288,8 @@ public class OrderShippingAddressForm {
                                     if (ResOrderBankListArr.length() > 0) {
                                         for (int i = 0; i < ResOrderBankListArr.length(); i++) {
                                             String orderBank = ResOrderBankListArr.getString(i);
-                                            Bank mBank = new Bank(orderBank);
-                                            mBankList.add(mBank);
+                                            Bank bank = new Bank(orderBank);
+                                            mBankList.add(bank);
                                         }
                                     }
                                     // OnUpdate runs only when order_info, item_list and bank_list
