@@ -103,13 +103,12 @@ public class ImageShowForm {
             dir.mkdir();
         }
 
-        String myUrl = url;
-        String tes = myUrl.substring(myUrl.lastIndexOf('/') + 1);
-        final File imgFile = new File(dir,tes);
+        String fileName = url.substring(url.lastIndexOf('/') + 1);
+        final File imgFile = new File(dir,fileName);
 
 
         Picasso.with(mContext)
-                .load(myUrl)
+                .load(url)
                 .into(downloadTarget = new Target() {
                           @Override
                           public void onPrepareLoad(Drawable placeHolderDrawable) {

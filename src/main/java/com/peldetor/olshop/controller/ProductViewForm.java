@@ -339,10 +339,10 @@ public class ProductViewForm {
                         // the slider and shows imageView instead.
                         if(jsonArray.length() > 0) {
                             for(int i=0;i<jsonArray.length();i++) {
-                                String photo = jsonArray.getString(i);
-                                Photo image = new Photo(photo);
-                                image.setHost("");
-                                album.add(image);
+                                String photoJson = jsonArray.getString(i);
+                                Photo photo = new Photo(photoJson);
+                                photo.setHost("");
+                                album.add(photo);
                             }
                         }
 
