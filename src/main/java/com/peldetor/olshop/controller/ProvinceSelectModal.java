@@ -187,12 +187,11 @@ public class ProvinceSelectModal {
      */
     private void provinceLoad(){
         final String sentText = searchText;
-        int endId = 0;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
         // An offset of 0 asks for the first page.
-        params.put("last_count", endId);
+        params.put("last_count", 0);
         client.post(new AppPreferences(mContext).getString("protocolHost","https://")+"shop.example/location/province_list/", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -216,13 +215,12 @@ public class ProvinceSelectModal {
                     String strResult = jobj.getString("provinces");
                     JSONArray jArray = new JSONArray(strResult);
                     if (jArray.length()>0){
-                        for (int i2=0; i2<jArray.length(); i2++){
-                            String strTemp = jArray.getString(i2);
-                            Province province = new Province(strTemp);
+                        for (int i=0; i<jArray.length(); i++){
+                            String provinceJson = jArray.getString(i);
+                            Province province = new Province(provinceJson);
                             // Updating rows whose id is already present keeps a repeated id from
                             // showing twice.
-                            boolean draftExists = provinceSelectAdapter.exists(province.getInfoId());
-                            if (draftExists){
+                            if (provinceSelectAdapter.exists(province.getInfoId())){
                                 provinceSelectAdapter.update(province);
                             }else {
                                 provinceSelectAdapter.add(province);
@@ -251,11 +249,11 @@ public class ProvinceSelectModal {
     private void provinceOlder(){
         // The number of rows already shown is sent as the offset. For example, with 20 rows
         // loaded, last_count is 20 and the server is asked for rows from the 21st on.
-        int endId = provinceSelectAdapter.getCount();
+        int lastCount = provinceSelectAdapter.getCount();
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
-        params.put("last_count", endId);
+        params.put("last_count", lastCount);
         client.post(new AppPreferences(mContext).getString("protocolHost","https://")+"shop.example/location/province_list/", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -271,11 +269,10 @@ public class ProvinceSelectModal {
                     String strResult = jobj.getString("provinces");
                     JSONArray jArray = new JSONArray(strResult);
                     if (jArray.length()>0){
-                        for (int i2=0; i2<jArray.length(); i2++){
-                            String strTemp = jArray.getString(i2);
-                            Province province = new Province(strTemp);
-                            boolean draftExists = provinceSelectAdapter.exists(province.getInfoId());
-                            if (draftExists){
+                        for (int i=0; i<jArray.length(); i++){
+                            String provinceJson = jArray.getString(i);
+                            Province province = new Province(provinceJson);
+                            if (provinceSelectAdapter.exists(province.getInfoId())){
                                 provinceSelectAdapter.update(province);
                             }else {
                                 provinceSelectAdapter.add(province);
@@ -302,11 +299,10 @@ public class ProvinceSelectModal {
      */
     private void provinceSearchLoad(){
         final String sentText = searchText;
-        int endId = 0;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
-        params.put("last_count", endId);
+        params.put("last_count", 0);
         // The value sent is the trimmed text as of when this request starts.
         params.put("search", searchText);
         client.post(new AppPreferences(mContext).getString("protocolHost","https://")+"shop.example/location/province_search/", params, new AsyncHttpResponseHandler() {
@@ -326,11 +322,10 @@ public class ProvinceSelectModal {
                     String strResult = jobj.getString("provinces");
                     JSONArray jArray = new JSONArray(strResult);
                     if (jArray.length()>0){
-                        for (int i2=0; i2<jArray.length(); i2++){
-                            String strTemp = jArray.getString(i2);
-                            Province province = new Province(strTemp);
-                            boolean draftExists = provinceSelectAdapter.exists(province.getInfoId());
-                            if (draftExists){
+                        for (int i=0; i<jArray.length(); i++){
+                            String provinceJson = jArray.getString(i);
+                            Province province = new Province(provinceJson);
+                            if (provinceSelectAdapter.exists(province.getInfoId())){
                                 provinceSelectAdapter.update(province);
                             }else {
                                 provinceSelectAdapter.add(province);
@@ -358,11 +353,11 @@ public class ProvinceSelectModal {
      * provinceOlder does.
      */
     private void provinceSearchOlder(){
-        int endId = provinceSelectAdapter.getCount();
+        int lastCount = provinceSelectAdapter.getCount();
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
-        params.put("last_count", endId);
+        params.put("last_count", lastCount);
         params.put("search", searchText);
         client.post(new AppPreferences(mContext).getString("protocolHost","https://")+"shop.example/location/province_search/", params, new AsyncHttpResponseHandler() {
             @Override
@@ -378,11 +373,10 @@ public class ProvinceSelectModal {
                     String strResult = jobj.getString("provinces");
                     JSONArray jArray = new JSONArray(strResult);
                     if (jArray.length()>0){
-                        for (int i2=0; i2<jArray.length(); i2++){
-                            String strTemp = jArray.getString(i2);
-                            Province province = new Province(strTemp);
-                            boolean draftExists = provinceSelectAdapter.exists(province.getInfoId());
-                            if (draftExists){
+                        for (int i=0; i<jArray.length(); i++){
+                            String provinceJson = jArray.getString(i);
+                            Province province = new Province(provinceJson);
+                            if (provinceSelectAdapter.exists(province.getInfoId())){
                                 provinceSelectAdapter.update(province);
                             }else {
                                 provinceSelectAdapter.add(province);
