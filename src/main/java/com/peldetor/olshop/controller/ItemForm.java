@@ -129,8 +129,8 @@ public class ItemForm {
                         // Clearing the flag before setText marks the text change that follows as a
                         // button step rather than typing.
                         isAmountEdit = false;
-                        String smount = edtOrderItemAmount.getText().toString().trim();
-                        Double amount = StringFunc.dollarToDouble(smount);
+                        String amountText = edtOrderItemAmount.getText().toString().trim();
+                        Double amount = StringFunc.dollarToDouble(amountText);
                         // Steps down by one only while the amount is above 1. For example, 3
                         // becomes 2 and 1 stays 1, so whole amounts never go below 1.
                         if (amount > 1){
@@ -145,8 +145,8 @@ public class ItemForm {
                     @Override
                     public void onClick(View view) {
                         isAmountEdit = false;
-                        String smount = edtOrderItemAmount.getText().toString().trim();
-                        Double amount = StringFunc.dollarToDouble(smount);
+                        String amountText = edtOrderItemAmount.getText().toString().trim();
+                        Double amount = StringFunc.dollarToDouble(amountText);
                         // Plus has no upper bound.
                         amount++;
                         edtOrderItemAmount.setText(StringFunc.toDollar(amount));
@@ -341,8 +341,8 @@ public class ItemForm {
                     @Override
                     public void onClick(View view) {
                         isAmountEdit = false;
-                        String smount = edtOrderItemAmount.getText().toString().trim();
-                        Double amount = StringFunc.dollarToDouble(smount);
+                        String amountText = edtOrderItemAmount.getText().toString().trim();
+                        Double amount = StringFunc.dollarToDouble(amountText);
                         if (amount > 1){
                             amount--;
                             edtOrderItemAmount.setText(StringFunc.toDollar(amount));
@@ -355,8 +355,8 @@ public class ItemForm {
                     @Override
                     public void onClick(View view) {
                         isAmountEdit = false;
-                        String smount = edtOrderItemAmount.getText().toString().trim();
-                        Double amount = StringFunc.dollarToDouble(smount);
+                        String amountText = edtOrderItemAmount.getText().toString().trim();
+                        Double amount = StringFunc.dollarToDouble(amountText);
                         amount++;
                         edtOrderItemAmount.setText(StringFunc.toDollar(amount));
                     }
