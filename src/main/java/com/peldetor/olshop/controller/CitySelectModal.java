@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 
@@ -78,18 +79,18 @@ public class CitySelectModal {
         final Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(Dialog dialog) {
-                // -1 by -1 is MATCH_PARENT in both directions, which makes the dialog full screen.
-                dialog.layoutParams(-1, -1);
+                // MATCH_PARENT in both directions makes the dialog full screen.
+                dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 // SETUP TITLE BAR
-                TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+                TextView txtTitle = dialog.findViewById(R.id.txtTitle);
                 txtTitle.setText("Kabupaten/Kota");
 
                 // SETUP PROGRESS VIEW
-                progressView = (ProgressView) dialog.findViewById(R.id.progressView);
+                progressView = dialog.findViewById(R.id.progressView);
 
                 // SETUP EDIT SEARCH
-                EditText edtSearch = (EditText) dialog.findViewById(R.id.edtSearch);
+                EditText edtSearch = dialog.findViewById(R.id.edtSearch);
                 edtSearch.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(android.widget.TextView textView, int actionId, KeyEvent keyEvent) {
@@ -136,7 +137,7 @@ public class CitySelectModal {
                 });
 
                 // SETUP LIST VIEW
-                ListView listView = (ListView) dialog.findViewById(R.id.listView);
+                ListView listView = dialog.findViewById(R.id.listView);
                 listView.setListViewScrollListener(new ListViewListener() {
                     @Override
                     public void onUpScrolling() {

@@ -63,8 +63,7 @@ public class EditProfileForm {
     }
 
     public void open(){
-        Dialog.Builder builder = null;
-        builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
+        Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
                 dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -79,38 +78,38 @@ public class EditProfileForm {
                 mDestinationSubdistrictInfoId = getUsrInfo(usrInfo, "usr_subdistrict_id");
                 mDestinationSubdistrictInfoName = getUsrInfo(usrInfo, "usr_subdistrict_name");
 
-                final EditText edtUsrRealname = (EditText) dialog.findViewById(R.id.edtUsrRealname);
+                final EditText edtUsrRealname = dialog.findViewById(R.id.edtUsrRealname);
                 edtUsrRealname.setText(getUsrInfo(usrInfo, "usr_realname"));
 
-                final EditText edtUsrEmail = (EditText) dialog.findViewById(R.id.edtUsrEmail);
+                final EditText edtUsrEmail = dialog.findViewById(R.id.edtUsrEmail);
                 edtUsrEmail.setText(getUsrInfo(usrInfo, "usr_email"));
                 // Email is shown read-only and is not among the posted parameters.
                 edtUsrEmail.setEnabled(false);
-                final EditText edtUsrPhone = (EditText) dialog.findViewById(R.id.edtUsrPhone);
+                final EditText edtUsrPhone = dialog.findViewById(R.id.edtUsrPhone);
                 edtUsrPhone.setText(getUsrInfo(usrInfo, "usr_phone"));
 
-                edtUsrAddress1 = (EditText) dialog.findViewById(R.id.edtUsrAddress1);
+                edtUsrAddress1 = dialog.findViewById(R.id.edtUsrAddress1);
                 String address1 = getUsrInfo(usrInfo, "usr_address1");
                 edtUsrAddress1.setText(address1);
-                edtUsrAddress2 = (EditText) dialog.findViewById(R.id.edtUsrAddress2);
+                edtUsrAddress2 = dialog.findViewById(R.id.edtUsrAddress2);
                 String address2 = getUsrInfo(usrInfo, "usr_address2");
                 edtUsrAddress2.setText(address2);
 
-                edtUsrAddress3 = (EditText) dialog.findViewById(R.id.edtUsrAddress3);
+                edtUsrAddress3 = dialog.findViewById(R.id.edtUsrAddress3);
                 String address3 = getUsrInfo(usrInfo, "usr_address3");
                 edtUsrAddress3.setText(address3);
 
-                edtUsrAddress4 = (EditText) dialog.findViewById(R.id.edtUsrAddress4);
+                edtUsrAddress4 = dialog.findViewById(R.id.edtUsrAddress4);
                 String address4 = getUsrInfo(usrInfo, "usr_address4");
                 edtUsrAddress4.setText(address4);
 
-                edtUsrAddress5 = (EditText) dialog.findViewById(R.id.edtUsrAddress5);
+                edtUsrAddress5 = dialog.findViewById(R.id.edtUsrAddress5);
                 String address5 = getUsrInfo(usrInfo, "usr_address5");
                 edtUsrAddress5.setText(address5);
 
-                txtDestinationProvinceName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationProvinceName);
-                txtDestinationCityName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationCityName);
-                txtDestinationSubdistrictName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationSubdistrictName);
+                txtDestinationProvinceName = dialog.findViewById(R.id.txtDestinationProvinceName);
+                txtDestinationCityName = dialog.findViewById(R.id.txtDestinationCityName);
+                txtDestinationSubdistrictName = dialog.findViewById(R.id.txtDestinationSubdistrictName);
                 // Only the province label falls back to a prompt. City and subdistrict labels keep
                 // the layout's text when their names are empty.
                 if (!TextUtils.isEmpty(mDestinationProvinceInfoName)){
@@ -130,19 +129,19 @@ public class EditProfileForm {
                 // Tapping the destination runs the province, city and subdistrict pickers in a
                 // chain. Each pick clears every level below it, so a new parent never keeps a
                 // child from an earlier pick.
-                layOrderDestination = (LinearLayout) dialog.findViewById(R.id.layOrderDestination);
+                layOrderDestination = dialog.findViewById(R.id.layOrderDestination);
                 layOrderDestination.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The current text of address field 4 is handed to the province picker.
-                        String address3 = edtUsrAddress4.getText().toString().trim();
-                        new ProvinceSelectModal(mContext).open(address3,new ProvinceSelectModal.OnSelect() {
+                        String provinceKeyword = edtUsrAddress4.getText().toString().trim();
+                        new ProvinceSelectModal(mContext).open(provinceKeyword,new ProvinceSelectModal.OnSelect() {
                                     @Override
-                                    public void onClick(Province o) {
+                                    public void onClick(Province province) {
                                         // Picking a province drops any city and subdistrict, in
                                         // both the fields and the labels.
-                                        mDestinationProvinceInfoId = o.getInfoId();
-                                        mDestinationProvinceInfoName = o.getInfoName();
+                                        mDestinationProvinceInfoId = province.getInfoId();
+                                        mDestinationProvinceInfoName = province.getInfoName();
                                         txtDestinationProvinceName.setText(mDestinationProvinceInfoName);
                                         txtDestinationCityName.setText("");
                                         mDestinationCityInfoId = "";
@@ -151,52 +150,52 @@ public class EditProfileForm {
                                         txtDestinationSubdistrictName.setText("");
                                         mDestinationSubdistrictInfoId = "";
                                         mDestinationSubdistrictInfoName = "";
-                                        String address2 = edtUsrAddress3.getText().toString().trim();
+                                        String cityKeyword = edtUsrAddress3.getText().toString().trim();
                                         // Address field 4 mirrors the province, field 3 the city
                                         // and field 2 the subdistrict. Fields 1 and 5 are only
                                         // ever typed by the user.
                                         edtUsrAddress4.setText(mDestinationProvinceInfoName);
                                         new CitySelectModal(mContext).open(
                                                 mDestinationProvinceInfoId,
-                                                address2,
+                                                cityKeyword,
                                                 new CitySelectModal.OnSelect() {
                                             @Override
-                                            public void onClick(City o) {
-                                                mDestinationCityInfoId = o.getInfoId();
-                                                mDestinationCityInfoName = o.getInfoName();
-                                                mDestinationCityType = o.getType();
+                                            public void onClick(City city) {
+                                                mDestinationCityInfoId = city.getInfoId();
+                                                mDestinationCityInfoName = city.getInfoName();
+                                                mDestinationCityType = city.getType();
                                                 txtDestinationCityName.setText(mDestinationCityInfoName);
                                                 // Province is taken again from the city record, so
                                                 // province and city always come from the same
                                                 // object.
-                                                mDestinationProvinceInfoId = o.getProvinceInfoId();
-                                                mDestinationProvinceInfoName = o.getProvinceInfoName();
+                                                mDestinationProvinceInfoId = city.getProvinceInfoId();
+                                                mDestinationProvinceInfoName = city.getProvinceInfoName();
                                                 txtDestinationProvinceName.setText(mDestinationProvinceInfoName);
                                                 txtDestinationSubdistrictName.setText("");
                                                 mDestinationSubdistrictInfoId = "";
                                                 mDestinationSubdistrictInfoName = "";
-                                                String address1 = edtUsrAddress2.getText().toString().trim();
+                                                String subdistrictKeyword = edtUsrAddress2.getText().toString().trim();
                                                 edtUsrAddress3.setText(mDestinationCityInfoName);
                                                 edtUsrAddress4.setText(mDestinationProvinceInfoName);
                                                 new SubdistrictSelectModal(mContext).open(mDestinationCityInfoId,
-                                                        address1,
+                                                        subdistrictKeyword,
                                                         new SubdistrictSelectModal.OnSelect() {
                                                     @Override
-                                                    public void onClick(final Subdistrict o) {
-                                                        mDestinationSubdistrictInfoId = o.getInfoId();
-                                                        mDestinationSubdistrictInfoName = o.getInfoName();
+                                                    public void onClick(final Subdistrict subdistrict) {
+                                                        mDestinationSubdistrictInfoId = subdistrict.getInfoId();
+                                                        mDestinationSubdistrictInfoName = subdistrict.getInfoName();
                                                         txtDestinationSubdistrictName.setText(mDestinationSubdistrictInfoName);
 
                                                         // All three levels are rewritten from the
                                                         // subdistrict record, which keeps ids, names and
                                                         // city type consistent with the final pick.
-                                                        mDestinationCityInfoId = o.getCityInfoId();
-                                                        mDestinationCityInfoName = o.getCityInfoName();
-                                                        mDestinationCityType = o.getCityType();
+                                                        mDestinationCityInfoId = subdistrict.getCityInfoId();
+                                                        mDestinationCityInfoName = subdistrict.getCityInfoName();
+                                                        mDestinationCityType = subdistrict.getCityType();
                                                         txtDestinationCityName.setText(mDestinationCityInfoName);
 
-                                                        mDestinationProvinceInfoId = o.getProvinceInfoId();
-                                                        mDestinationProvinceInfoName = o.getProvinceInfoName();
+                                                        mDestinationProvinceInfoId = subdistrict.getProvinceInfoId();
+                                                        mDestinationProvinceInfoName = subdistrict.getProvinceInfoName();
                                                         txtDestinationProvinceName.setText(mDestinationProvinceInfoName);
 
                                                         edtUsrAddress2.setText(mDestinationSubdistrictInfoName);

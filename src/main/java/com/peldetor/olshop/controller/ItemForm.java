@@ -78,11 +78,11 @@ public class ItemForm {
                 Typeface typefaceBebasNeue = Typeface.createFromAsset(mContext.getAssets(), "BEBAS.ttf");
                  // bebasneue
 
-                TextView txtProductName = (TextView) dialog.findViewById(R.id.txtProductName);
+                TextView txtProductName = dialog.findViewById(R.id.txtProductName);
                 txtProductName.setTypeface(typefaceBebasNeue);
                 txtProductName.setText(item.getProductName());
 
-                final EditText edtOrderItemAmount = (EditText) dialog.findViewById(R.id.edtOrderItemAmount);
+                final EditText edtOrderItemAmount = dialog.findViewById(R.id.edtOrderItemAmount);
                 // The currency watcher is attached before setText, so the initial amount passes
                 // through it too.
                 edtOrderItemAmount.addTextChangedListener(new NumberUSDTextWatcher(edtOrderItemAmount));
@@ -119,18 +119,18 @@ public class ItemForm {
                     }
                 });
 
-                final EditText edtOrderItemNote = (EditText) dialog.findViewById(R.id.edtOrderItemNote);
+                final EditText edtOrderItemNote = dialog.findViewById(R.id.edtOrderItemNote);
                 edtOrderItemNote.setText(item.getNote());
 
-                final ImageButton buttonMinus = (ImageButton) dialog.findViewById(R.id.buttonMinus);
+                final ImageButton buttonMinus = dialog.findViewById(R.id.buttonMinus);
                 buttonMinus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Clearing the flag before setText marks the text change that follows as a
                         // button step rather than typing.
                         isAmountEdit = false;
-                        String smount = edtOrderItemAmount.getText().toString().trim();
-                        Double amount = StringFunc.dollarToDouble(smount);
+                        String amountText = edtOrderItemAmount.getText().toString().trim();
+                        Double amount = StringFunc.dollarToDouble(amountText);
                         // Steps down by one only while the amount is above 1. For example, 3
                         // becomes 2 and 1 stays 1, so whole amounts never go below 1.
                         if (amount > 1){
@@ -140,13 +140,13 @@ public class ItemForm {
                     }
                 });
 
-                final ImageButton buttonPlus = (ImageButton) dialog.findViewById(R.id.buttonPlus);
+                final ImageButton buttonPlus = dialog.findViewById(R.id.buttonPlus);
                 buttonPlus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         isAmountEdit = false;
-                        String smount = edtOrderItemAmount.getText().toString().trim();
-                        Double amount = StringFunc.dollarToDouble(smount);
+                        String amountText = edtOrderItemAmount.getText().toString().trim();
+                        Double amount = StringFunc.dollarToDouble(amountText);
                         // Plus has no upper bound.
                         amount++;
                         edtOrderItemAmount.setText(StringFunc.toDollar(amount));
@@ -296,11 +296,11 @@ public class ItemForm {
                 Typeface typefaceBebasNeue = Typeface.createFromAsset(mContext.getAssets(), "BEBAS.ttf");
                 // bebasneue
 
-                TextView txtProductName = (TextView) dialog.findViewById(R.id.txtProductName);
+                TextView txtProductName = dialog.findViewById(R.id.txtProductName);
                 txtProductName.setTypeface(typefaceBebasNeue);
                 txtProductName.setText(item.getProductName());
 
-                final EditText edtOrderItemAmount = (EditText) dialog.findViewById(R.id.edtOrderItemAmount);
+                final EditText edtOrderItemAmount = dialog.findViewById(R.id.edtOrderItemAmount);
                 edtOrderItemAmount.addTextChangedListener(new NumberUSDTextWatcher(edtOrderItemAmount));
                 String sAmount = StringFunc.toDollar(item.getAmount());
                 edtOrderItemAmount.setText(sAmount);
@@ -333,16 +333,16 @@ public class ItemForm {
                     }
                 });
 
-                final EditText edtOrderItemNote = (EditText) dialog.findViewById(R.id.edtOrderItemNote);
+                final EditText edtOrderItemNote = dialog.findViewById(R.id.edtOrderItemNote);
                 edtOrderItemNote.setText(item.getNote());
 
-                final ImageButton buttonMinus = (ImageButton) dialog.findViewById(R.id.buttonMinus);
+                final ImageButton buttonMinus = dialog.findViewById(R.id.buttonMinus);
                 buttonMinus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         isAmountEdit = false;
-                        String smount = edtOrderItemAmount.getText().toString().trim();
-                        Double amount = StringFunc.dollarToDouble(smount);
+                        String amountText = edtOrderItemAmount.getText().toString().trim();
+                        Double amount = StringFunc.dollarToDouble(amountText);
                         if (amount > 1){
                             amount--;
                             edtOrderItemAmount.setText(StringFunc.toDollar(amount));
@@ -350,13 +350,13 @@ public class ItemForm {
                     }
                 });
 
-                final ImageButton buttonPlus = (ImageButton) dialog.findViewById(R.id.buttonPlus);
+                final ImageButton buttonPlus = dialog.findViewById(R.id.buttonPlus);
                 buttonPlus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         isAmountEdit = false;
-                        String smount = edtOrderItemAmount.getText().toString().trim();
-                        Double amount = StringFunc.dollarToDouble(smount);
+                        String amountText = edtOrderItemAmount.getText().toString().trim();
+                        Double amount = StringFunc.dollarToDouble(amountText);
                         amount++;
                         edtOrderItemAmount.setText(StringFunc.toDollar(amount));
                     }

@@ -3,6 +3,7 @@ package com.peldetor.olshop.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -75,11 +76,11 @@ public class OrderShippingAddressForm {
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                dialog.layoutParams(-1, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                txtDestinationProvinceName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationProvinceName);
-                txtDestinationCityName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationCityName);
-                txtDestinationSubdistrictName = (FontAppCompatTextView) dialog.findViewById(R.id.txtDestinationSubdistrictName);
+                txtDestinationProvinceName = dialog.findViewById(R.id.txtDestinationProvinceName);
+                txtDestinationCityName = dialog.findViewById(R.id.txtDestinationCityName);
+                txtDestinationSubdistrictName = dialog.findViewById(R.id.txtDestinationSubdistrictName);
 
                 if (!TextUtils.isEmpty(mDestinationProvinceInfoName)) {
                     txtDestinationProvinceName.setText(mDestinationProvinceInfoName);
@@ -93,7 +94,7 @@ public class OrderShippingAddressForm {
                     txtDestinationSubdistrictName.setText(mDestinationSubdistrictInfoName);
                 }
 
-                layOrderDestination = (LinearLayout) dialog.findViewById(R.id.layOrderDestination);
+                layOrderDestination = dialog.findViewById(R.id.layOrderDestination);
                 // The listener reads edtOrderShippingAddress2..4, which are assigned further down
                 // in onBuildDone. This works only because a click cannot arrive before onBuildDone
                 // has returned.
@@ -102,9 +103,9 @@ public class OrderShippingAddressForm {
                     public void onClick(View v) {
                         // The text already typed in address4 seeds the province search, so the
                         // typed province name is used before it is overwritten below.
-                        String mProvinceSearchTerm = edtOrderShippingAddress4.getText().toString().trim();
+                        String provinceSearchTerm = edtOrderShippingAddress4.getText().toString().trim();
                         ProvinceSelectModal provinceSelectModal = new ProvinceSelectModal(mContext);
-                        provinceSelectModal.open(mProvinceSearchTerm, new ProvinceSelectModal.OnSelect() {
+                        provinceSelectModal.open(provinceSearchTerm, new ProvinceSelectModal.OnSelect() {
                             @Override
                             public void onClick(Province province) {
                                 mDestinationProvinceInfoId = province.getInfoId();
@@ -123,10 +124,10 @@ public class OrderShippingAddressForm {
                                 mDestinationSubdistrictInfoName = "";
                                 // The city search term is read here, before the chain starts
                                 // writing chosen names back into the address fields.
-                                final String mCitySearchTerm = edtOrderShippingAddress3.getText().toString().trim();
+                                final String citySearchTerm = edtOrderShippingAddress3.getText().toString().trim();
                                 edtOrderShippingAddress4.setText(mDestinationProvinceInfoName);
                                 CitySelectModal citySelectModal = new CitySelectModal(mContext);
-                                citySelectModal.open(mDestinationProvinceInfoId, mCitySearchTerm, new CitySelectModal.OnSelect() {
+                                citySelectModal.open(mDestinationProvinceInfoId, citySearchTerm, new CitySelectModal.OnSelect() {
                                     @Override
                                     public void onClick(City city) {
                                         mDestinationCityInfoId = city.getInfoId();
@@ -142,11 +143,11 @@ public class OrderShippingAddressForm {
                                         txtDestinationSubdistrictName.setText("");
                                         mDestinationSubdistrictInfoId = "";
                                         mDestinationSubdistrictInfoName = "";
-                                        final String mSubdistrictSearchTerm = edtOrderShippingAddress2.getText().toString().trim();
+                                        final String subdistrictSearchTerm = edtOrderShippingAddress2.getText().toString().trim();
                                         edtOrderShippingAddress3.setText(mDestinationCityInfoName);
                                         edtOrderShippingAddress4.setText(mDestinationProvinceInfoName);
                                         SubdistrictSelectModal subdistrictSelectModal = new SubdistrictSelectModal(mContext);
-                                        subdistrictSelectModal.open(mDestinationCityInfoId, mSubdistrictSearchTerm, new SubdistrictSelectModal.OnSelect() {
+                                        subdistrictSelectModal.open(mDestinationCityInfoId, subdistrictSearchTerm, new SubdistrictSelectModal.OnSelect() {
                                             @Override
                                             public void onClick(Subdistrict subdistrict) {
                                                 mDestinationSubdistrictInfoId = subdistrict.getInfoId();
@@ -177,14 +178,14 @@ public class OrderShippingAddressForm {
                     }
                 });
 
-                edtOrderShippingAddress1 = (EditText) dialog.findViewById(R.id.edtOrderShippingAddress1);
-                edtOrderShippingAddress2 = (EditText) dialog.findViewById(R.id.edtOrderShippingAddress2);
-                edtOrderShippingAddress3 = (EditText) dialog.findViewById(R.id.edtOrderShippingAddress3);
-                edtOrderShippingAddress4 = (EditText) dialog.findViewById(R.id.edtOrderShippingAddress4);
-                edtOrderShippingAddress5 = (EditText) dialog.findViewById(R.id.edtOrderShippingAddress5);
-                final EditText edtOrderShippingRealname = (EditText) dialog.findViewById(R.id.edtOrderShippingRealname);
+                edtOrderShippingAddress1 = dialog.findViewById(R.id.edtOrderShippingAddress1);
+                edtOrderShippingAddress2 = dialog.findViewById(R.id.edtOrderShippingAddress2);
+                edtOrderShippingAddress3 = dialog.findViewById(R.id.edtOrderShippingAddress3);
+                edtOrderShippingAddress4 = dialog.findViewById(R.id.edtOrderShippingAddress4);
+                edtOrderShippingAddress5 = dialog.findViewById(R.id.edtOrderShippingAddress5);
+                final EditText edtOrderShippingRealname = dialog.findViewById(R.id.edtOrderShippingRealname);
                 edtOrderShippingRealname.setText(mOrder.getShippingRealname());
-                final EditText edtOrderShippingPhone = (EditText) dialog.findViewById(R.id.edtOrderShippingPhone);
+                final EditText edtOrderShippingPhone = dialog.findViewById(R.id.edtOrderShippingPhone);
                 edtOrderShippingPhone.setText(mOrder.getShippingPhone());
                 // The address fields are prefilled from the order. Any text here becomes the
                 // search term for the matching picker level.
@@ -275,8 +276,8 @@ public class OrderShippingAddressForm {
                                     if (ResOrderItemListArr.length() > 0) {
                                         for (int i = 0; i < ResOrderItemListArr.length(); i++) {
                                             String orderItem = ResOrderItemListArr.getString(i);
-                                            Item mItem = new Item(orderItem);
-                                            mItemList.add(mItem);
+                                            Item item = new Item(orderItem);
+                                            mItemList.add(item);
                                         }
                                     }
                                     String ResOrderBankList = jsObj.getString("bank_list");
@@ -287,8 +288,8 @@ public class OrderShippingAddressForm {
                                     if (ResOrderBankListArr.length() > 0) {
                                         for (int i = 0; i < ResOrderBankListArr.length(); i++) {
                                             String orderBank = ResOrderBankListArr.getString(i);
-                                            Bank mBank = new Bank(orderBank);
-                                            mBankList.add(mBank);
+                                            Bank bank = new Bank(orderBank);
+                                            mBankList.add(bank);
                                         }
                                     }
                                     // OnUpdate runs only when order_info, item_list and bank_list
