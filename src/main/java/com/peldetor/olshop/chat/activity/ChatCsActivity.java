@@ -105,7 +105,7 @@ public class ChatCsActivity extends AppCompatActivity {
             this.myUsername = username_temp;
         }
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar); 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -140,9 +140,9 @@ public class ChatCsActivity extends AppCompatActivity {
         // in the foreground.
         appPreferences.saveString("chat_room_uxid_active", mRoomUxid);
        
-        progressViewBottom = (ProgressView) findViewById(R.id.progressViewBottom);
+        progressViewBottom = findViewById(R.id.progressViewBottom);
         
-        listView = (ListView) findViewById(R.id.listView); 
+        listView = findViewById(R.id.listView); 
         listView.setListViewScrollListener(new ListViewListener(){
             public void onDownScrolling(){ 
                 
@@ -191,7 +191,7 @@ public class ChatCsActivity extends AppCompatActivity {
             }
         });
         
-        ImageButton buttonAttach = (ImageButton) findViewById(R.id.buttonAttach);
+        ImageButton buttonAttach = findViewById(R.id.buttonAttach);
         buttonAttach.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -211,9 +211,9 @@ public class ChatCsActivity extends AppCompatActivity {
             }
         });
         
-        EditText edtText = (EditText) findViewById(R.id.edtText);
+        EditText edtText = findViewById(R.id.edtText);
         
-        ImageButton buttonSend = (ImageButton) findViewById(R.id.buttonSend);
+        ImageButton buttonSend = findViewById(R.id.buttonSend);
         buttonSend.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){ 

@@ -115,7 +115,7 @@ public class ChatOrderActivity extends AppCompatActivity{
 			myUsername = getMyUsername(usr_info_str);
 		}
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -151,16 +151,16 @@ public class ChatOrderActivity extends AppCompatActivity{
 		// in onResume, and cleared in onPause and onDestroy.
 		appPreferences.saveString("chat_room_uxid_active", mRoomUxid);
 		
-		cardInfo = (CardView) findViewById(R.id.cardInfo);
-		txtName = (FontAppCompatTextView) findViewById(R.id.txtName);
-		txtDetail = (FontAppCompatTextView) findViewById(R.id.txtDetail);
-		txtTotal = (FontAppCompatTextView) findViewById(R.id.txtTotal);
-		txtDate = (FontAppCompatTextView) findViewById(R.id.txtDate);
+		cardInfo = findViewById(R.id.cardInfo);
+		txtName = findViewById(R.id.txtName);
+		txtDetail = findViewById(R.id.txtDetail);
+		txtTotal = findViewById(R.id.txtTotal);
+		txtDate = findViewById(R.id.txtDate);
 		
 		
-		progressViewBottom = (ProgressView) findViewById(R.id.progressViewBottom);
+		progressViewBottom = findViewById(R.id.progressViewBottom);
 		
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		listView.setListViewScrollListener(new ListViewListener() {
 			@Override
 			public void onUpScrolling() {
@@ -217,7 +217,7 @@ public class ChatOrderActivity extends AppCompatActivity{
 		
 		
 		
-		ImageButton buttonAttach = (ImageButton) findViewById(R.id.buttonAttach);
+		ImageButton buttonAttach = findViewById(R.id.buttonAttach);
 		
 		buttonAttach.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -239,9 +239,9 @@ public class ChatOrderActivity extends AppCompatActivity{
 			}
 		});
 		
-		final EditText edtText = (EditText) findViewById(R.id.edtText);
+		final EditText edtText = findViewById(R.id.edtText);
 		
-		ImageButton buttonSend = (ImageButton) findViewById(R.id.buttonSend);
+		ImageButton buttonSend = findViewById(R.id.buttonSend);
 		buttonSend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				

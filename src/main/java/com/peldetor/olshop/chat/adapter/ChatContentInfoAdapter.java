@@ -271,17 +271,17 @@ public class ChatContentInfoAdapter extends BaseAdapter {
 
     private ViewHolder createViewHolder(View v){
         ViewHolder holder = new ViewHolder();
-        holder.progressViewLeft = (ProgressView) v.findViewById(R.id.progressViewLeft);
-        holder.imgMessageLeft = (ImageView) v.findViewById(R.id.imgMessageLeft);
-        holder.txtMessageLeft = (TextView) v.findViewById(R.id.txtMessageLeft) ;
-        holder.txtInfoLeft = (TextView) v.findViewById(R.id.txtInfoLeft) ;
-        holder.chatContentLeft = (LinearLayout) v.findViewById(R.id.chatContentLeft) ;
+        holder.progressViewLeft = v.findViewById(R.id.progressViewLeft);
+        holder.imgMessageLeft = v.findViewById(R.id.imgMessageLeft);
+        holder.txtMessageLeft = v.findViewById(R.id.txtMessageLeft);
+        holder.txtInfoLeft = v.findViewById(R.id.txtInfoLeft);
+        holder.chatContentLeft = v.findViewById(R.id.chatContentLeft);
 
-        holder.progressViewRight = (ProgressView) v.findViewById(R.id.progressViewRight);
-        holder.imgMessageRight = (ImageView) v.findViewById(R.id.imgMessageRight);
-        holder.txtMessageRight = (TextView) v.findViewById(R.id.txtMessageRight) ;
-        holder.txtInfoRight = (TextView) v.findViewById(R.id.txtInfoRight) ;
-        holder.chatContentRight = (LinearLayout) v.findViewById(R.id.chatContentRight) ;
+        holder.progressViewRight = v.findViewById(R.id.progressViewRight);
+        holder.imgMessageRight = v.findViewById(R.id.imgMessageRight);
+        holder.txtMessageRight = v.findViewById(R.id.txtMessageRight);
+        holder.txtInfoRight = v.findViewById(R.id.txtInfoRight);
+        holder.chatContentRight = v.findViewById(R.id.chatContentRight);
         return holder;
     }
 

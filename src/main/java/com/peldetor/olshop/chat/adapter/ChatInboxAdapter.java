@@ -116,9 +116,9 @@ public class ChatInboxAdapter extends ArrayAdapter<ChatInbox> {
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(layoutListViewItem, parent, false);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txtTitle);
-        TextView txtText = (TextView) rowView.findViewById(R.id.txtText);
-        TextView txtDate = (TextView) rowView.findViewById(R.id.txtDate);
+        TextView txtTitle = rowView.findViewById(R.id.txtTitle);
+        TextView txtText = rowView.findViewById(R.id.txtText);
+        TextView txtDate = rowView.findViewById(R.id.txtDate);
 
         // A read flag of "0" marks an unread thread and shows it in bold. Any other value shows it
         // in italic.

@@ -30,8 +30,8 @@ public class ChatImageShowForm {
         final Dialog dialog = new Dialog(mContext, R.style.DialogCenterAnim);
         dialog.layoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.setContentView(R.layout.chat_image_show_form);
-        final ProgressView progressView = (ProgressView) dialog.findViewById(R.id.progressView);
-        ImageView image = (ImageView) dialog.findViewById(R.id.image);
+        final ProgressView progressView = dialog.findViewById(R.id.progressView);
+        ImageView image = dialog.findViewById(R.id.image);
 
 
         // An empty or null source starts no load, but the dialog still opens.

@@ -128,12 +128,12 @@ public class ChatInboxFragment extends Fragment
 		View view = inflater.inflate(R.layout.chat_inbox_fragment, container, false);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
-		spinKitView = (SpinKitView)view.findViewById(R.id.spinKitView);
-		progressViewTop = (ProgressView)view.findViewById(R.id.progressViewTop);
-		progressView = (ProgressView)view.findViewById(R.id.progressView);
-		imageEmpty = (ImageView)view.findViewById(R.id.imageEmpty);
+		spinKitView = view.findViewById(R.id.spinKitView);
+		progressViewTop = view.findViewById(R.id.progressViewTop);
+		progressView = view.findViewById(R.id.progressView);
+		imageEmpty = view.findViewById(R.id.imageEmpty);
 		
-		EditText edtSearch = (EditText)view.findViewById(R.id.edtSearch);
+		EditText edtSearch = view.findViewById(R.id.edtSearch);
 		edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
@@ -179,7 +179,7 @@ public class ChatInboxFragment extends Fragment
 			}
 		});
 		
-		ListView listView = (ListView)view.findViewById(R.id.listView);
+		ListView listView = view.findViewById(R.id.listView);
 		listView.setListViewScrollListener(new ListViewListener() {
 			@Override
 			public void onDownScrolling() {
@@ -237,7 +237,7 @@ public class ChatInboxFragment extends Fragment
 			}
 		});
 		
-		FloatingActionButton fab_support = (FloatingActionButton)view.findViewById(R.id.fab_support);
+		FloatingActionButton fab_support = view.findViewById(R.id.fab_support);
 		fab_support.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
