@@ -157,7 +157,7 @@ public class ChatCsActivity extends AppCompatActivity {
         listView.setAdapter(chatContentAdapter);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() { 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 ChatContent myItem = chatContentAdapter.getItem(position);
                 
                 chatContentOption(myItem);

@@ -176,7 +176,7 @@ public class ChatOrderActivity extends AppCompatActivity{
 		listView.setAdapter(chatContentAdapter);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
-			public boolean onItemLongClick(AdapterView<?> adapterView, View listView, int position, long id) {
+			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 				ChatContent chatContent =  chatContentAdapter.getItem(position);
 				chatContentOption(chatContent);
 				return true;
@@ -1093,16 +1093,16 @@ public class ChatOrderActivity extends AppCompatActivity{
 	 */
 	private String getMyUsername(String json_str){
 		
-		String mUsername = "";
+		String username = "";
 		
 		try {
 			JSONObject usr_info = new JSONObject(json_str);	
-			mUsername = usr_info.getString("usr_username");
+			username = usr_info.getString("usr_username");
 		} catch (JSONException e) {
-			mUsername = "";
+			username = "";
 		}
 		
-		return mUsername;
+		return username;
 	}
 	
 }

@@ -77,12 +77,12 @@ public class ChatContentInfoAdapter extends BaseAdapter {
      * tell a miss from a hit.
      */
     public ChatContent info(String uxid){
-        ChatContent ChatContentItem = new ChatContent();
+        ChatContent chatContentItem = new ChatContent();
         for(int i = 0; i < chatContents.size(); i++){
             ChatContent data = chatContents.get(i);
-            if(data.getUxid().equals(uxid)) { ChatContentItem = data;break;}
+            if(data.getUxid().equals(uxid)) { chatContentItem = data;break;}
         }
-        return ChatContentItem;
+        return chatContentItem;
     }
 
     /**

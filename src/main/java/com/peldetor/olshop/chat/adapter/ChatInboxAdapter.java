@@ -60,12 +60,12 @@ public class ChatInboxAdapter extends ArrayAdapter<ChatInbox> {
      * Never returns null. A missing uxid gives an empty ChatInbox.
      */
     public ChatInbox info(String uxid){
-        ChatInbox ChatInboxItem = new ChatInbox();
+        ChatInbox chatInboxItem = new ChatInbox();
         for(int i = 0; i < chatInboxList.size(); i++){
             ChatInbox data = chatInboxList.get(i);
-            if(data.getUxid().equals(uxid)) { ChatInboxItem = data;break;}
+            if(data.getUxid().equals(uxid)) { chatInboxItem = data;break;}
         }
-        return ChatInboxItem;
+        return chatInboxItem;
     }
 
     /**

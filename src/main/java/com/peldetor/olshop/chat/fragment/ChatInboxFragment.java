@@ -202,7 +202,7 @@ public class ChatInboxFragment extends Fragment
 		listView.setAdapter(chatInboxAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> container, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				ChatInbox chatInbox = chatInboxAdapter.getItem(position);
 				// Remembered so onResume can refresh or remove this row after the opened chat
@@ -227,7 +227,7 @@ public class ChatInboxFragment extends Fragment
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> container, View view, int position, long id)
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				
 				final ChatInbox chatInbox = chatInboxAdapter.getItem(position);
@@ -248,13 +248,13 @@ public class ChatInboxFragment extends Fragment
 				if (!usr_info_str.equals("false")) {
 					mUsrUxid = getUsrInfo(usr_info_str,"usr_uxid");
 					
-					Intent is = new Intent(mContext,ChatCsActivity.class);
-					is.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					is.putExtra("title","Tanya CS");
+					Intent intent = new Intent(mContext,ChatCsActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					intent.putExtra("title","Tanya CS");
 					// The CS room id joins the two ids with an underscore: otl_uxid "o1" and
 					// usr_uxid "u7" give "o1_u7".
-					is.putExtra("room_uxid",mOtlUxid + "_" + mUsrUxid);
-					mContext.startActivity(is);
+					intent.putExtra("room_uxid",mOtlUxid + "_" + mUsrUxid);
+					mContext.startActivity(intent);
 					
 				} else {
 					
@@ -268,11 +268,11 @@ public class ChatInboxFragment extends Fragment
 							if (!usr_info_str.equals("false")) {
 								mUsrUxid = getUsrInfo(usr_info_str,"usr_uxid");
 								
-								Intent is = new Intent(mContext,ChatCsActivity.class);
-								is.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-								is.putExtra("title","Tanya CS");
-								is.putExtra("room_uxid",mOtlUxid + "_" + mUsrUxid);
-								mContext.startActivity(is);
+								Intent intent = new Intent(mContext,ChatCsActivity.class);
+								intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+								intent.putExtra("title","Tanya CS");
+								intent.putExtra("room_uxid",mOtlUxid + "_" + mUsrUxid);
+								mContext.startActivity(intent);
 							}
 						}
 					});

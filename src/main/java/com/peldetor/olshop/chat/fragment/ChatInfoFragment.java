@@ -152,9 +152,9 @@ public class ChatInfoFragment extends Fragment {
         listView.setAdapter(chatContentInfoAdapter);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                ChatContent chatContent = chatContentInfoAdapter.getItem(i);
+                ChatContent chatContent = chatContentInfoAdapter.getItem(position);
                 chatContentOption(chatContent);
 
                 return true;
@@ -228,13 +228,13 @@ public class ChatInfoFragment extends Fragment {
                 if (!usr_info_str.equals("false")) {
                     mUsrUxid = getUsrInfo(usr_info_str, "usr_uxid");
 
-                    Intent mIntent = new Intent(mContext, ChatCsActivity.class);
-                    mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    mIntent.putExtra("title", "Tanya CS");
+                    Intent intent = new Intent(mContext, ChatCsActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    intent.putExtra("title", "Tanya CS");
                     // The support room id is the otl id, an underscore, then the user id, e.g.
                     // "abc_u1".
-                    mIntent.putExtra("room_uxid", mOtlUxid + "_" + mUsrUxid);
-                    mContext.startActivity(mIntent);
+                    intent.putExtra("room_uxid", mOtlUxid + "_" + mUsrUxid);
+                    mContext.startActivity(intent);
 
                 } else {
 
@@ -249,11 +249,11 @@ public class ChatInfoFragment extends Fragment {
                             if (!usr_info_str.equals("false")) {
                                 mUsrUxid = getUsrInfo(usr_info_str, "usr_uxid");
 
-                                Intent mIntent = new Intent(mContext, ChatCsActivity.class);
-                                mIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                mIntent.putExtra("title", "Tanya CS");
-                                mIntent.putExtra("room_uxid", mOtlUxid + "_" + mUsrUxid);
-                                mContext.startActivity(mIntent);
+                                Intent intent = new Intent(mContext, ChatCsActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                intent.putExtra("title", "Tanya CS");
+                                intent.putExtra("room_uxid", mOtlUxid + "_" + mUsrUxid);
+                                mContext.startActivity(intent);
                             }
 
                         }
@@ -317,9 +317,9 @@ public class ChatInfoFragment extends Fragment {
                 // The body is decoded with the platform default charset.
                 String res = new String(response);
 
-                JSONObject jSON;
+                JSONObject json;
                 try {
-                    jSON = new JSONObject(res);
+                    json = new JSONObject(res);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // Even when the body is not JSON, the list still scrolls to its end.
@@ -328,14 +328,14 @@ public class ChatInfoFragment extends Fragment {
                 }
 
                 try {
-                    JSONArray jSONArray = new JSONArray(jSON.getString("contents"));
-                    if (jSONArray.length() > 0) {
+                    JSONArray jsonArray = new JSONArray(json.getString("contents"));
+                    if (jsonArray.length() > 0) {
                         // The page runs newest first, so it is walked from its end: new rows are
                         // appended oldest first.
-                        for (int i = jSONArray.length() - 1; i >= 0; i--) {
+                        for (int i = jsonArray.length() - 1; i >= 0; i--) {
                             // Unlike dataLoad and dataOlder, new rows here go through add, not
                             // addFirst.
-                            ChatContent chatContent = new ChatContent(jSONArray.getString(i));
+                            ChatContent chatContent = new ChatContent(jsonArray.getString(i));
                             // Rows are matched by uxid, so content already shown is updated in
                             // place instead of being added twice on repeated refreshes.
                             if (!chatContentInfoAdapter.exists(chatContent.getUxid())) {
@@ -378,20 +378,20 @@ public class ChatInfoFragment extends Fragment {
         String data = appPreferences.getString("info_chat_content_json" + mRoomUxid, "");
         if (!TextUtils.isEmpty(data)) {
 
-            JSONObject jSON = null;
+            JSONObject json = null;
             try {
-                jSON = new JSONObject(data);
+                json = new JSONObject(data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             // A broken cache is skipped, the server load below still runs
-            if (jSON != null) {
+            if (json != null) {
                 try {
-                    JSONArray jSONArray = new JSONArray(jSON.getString("contents"));
-                    if (jSONArray.length() > 0) {
-                        for (int i = 0; i < jSONArray.length(); i++) {
-                            ChatContent chatContent = new ChatContent(jSONArray.getString(i));
+                    JSONArray jsonArray = new JSONArray(json.getString("contents"));
+                    if (jsonArray.length() > 0) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            ChatContent chatContent = new ChatContent(jsonArray.getString(i));
                             if (!chatContentInfoAdapter.exists(chatContent.getUxid())) {
                                 chatContentInfoAdapter.addFirst(chatContent);
                             } else {
@@ -435,9 +435,9 @@ public class ChatInfoFragment extends Fragment {
                 progressViewBottom.setVisibility(View.GONE);
                 String res = new String(response);
 
-                JSONObject jSON;
+                JSONObject json;
                 try {
-                    jSON = new JSONObject(res);
+                    json = new JSONObject(res);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     listView.smoothScrollToPosition(chatContentInfoAdapter.getCount());
@@ -445,10 +445,10 @@ public class ChatInfoFragment extends Fragment {
                 }
 
                 try {
-                    JSONArray jSONArray = new JSONArray(jSON.getString("contents"));
-                    if (jSONArray.length() > 0) {
-                        for (int i = 0; i < jSONArray.length(); i++) {
-                            ChatContent chatContent = new ChatContent(jSONArray.getString(i));
+                    JSONArray jsonArray = new JSONArray(json.getString("contents"));
+                    if (jsonArray.length() > 0) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            ChatContent chatContent = new ChatContent(jsonArray.getString(i));
                             if (!chatContentInfoAdapter.exists(chatContent.getUxid())) {
                                 chatContentInfoAdapter.addFirst(chatContent);
                             } else {
@@ -504,9 +504,9 @@ public class ChatInfoFragment extends Fragment {
                 progressViewBottom.setVisibility(View.GONE);
                 String res = new String(response);
 
-                JSONObject jSON;
+                JSONObject json;
                 try {
-                    jSON = new JSONObject(res);
+                    json = new JSONObject(res);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // On an unparsable body nothing is added and the list does not scroll.
@@ -514,10 +514,10 @@ public class ChatInfoFragment extends Fragment {
                 }
 
                 try {
-                    JSONArray jSONArray = new JSONArray(jSON.getString("contents"));
-                    if (jSONArray.length() > 0) {
-                        for (int i = 0; i < jSONArray.length(); i++) {
-                            ChatContent chatContent = new ChatContent(jSONArray.getString(i));
+                    JSONArray jsonArray = new JSONArray(json.getString("contents"));
+                    if (jsonArray.length() > 0) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            ChatContent chatContent = new ChatContent(jsonArray.getString(i));
                             if (!chatContentInfoAdapter.exists(chatContent.getUxid())) {
                                 chatContentInfoAdapter.addFirst(chatContent);
                             } else {
