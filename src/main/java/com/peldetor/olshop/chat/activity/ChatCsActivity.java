@@ -98,11 +98,9 @@ public class ChatCsActivity extends AppCompatActivity {
         appPreferences = new AppPreferences(mContext);
         usr_info_str = appPreferences.getString("usr_info", "false");
         
-        String username_temp = "";
         // "false" is the stored default, meaning no user info has been saved.
         if(!usr_info_str.equals("false")){
-            username_temp = getMyUsername(usr_info_str);
-            this.myUsername = username_temp;
+            this.myUsername = getMyUsername(usr_info_str);
         }
         
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -129,8 +127,7 @@ public class ChatCsActivity extends AppCompatActivity {
                 }
                 
                 if(extras.containsKey("title")){
-                     String title_temp = extras.getString("title");
-                     setTitle(title_temp);
+                     setTitle(extras.getString("title"));
                 }
             }
         } 
@@ -158,9 +155,7 @@ public class ChatCsActivity extends AppCompatActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() { 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-                ChatContent myItem = chatContentAdapter.getItem(position);
-                
-                chatContentOption(myItem);
+                chatContentOption(chatContentAdapter.getItem(position));
                 return true;
             }
         });

@@ -1,6 +1,5 @@
 package com.peldetor.olshop.chat.fragment;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -289,8 +288,7 @@ public class ChatInboxFragment extends Fragment
 	 * Long-press sheet. Only the delete item does anything, and only after the user confirms.
 	 */
 	private void chatInboxOption(final ChatInbox chatInbox) {
-		Activity a = getActivity();
-		(new BottomSheet.Builder(a)).sheet(R.menu.chat_inbox_fragment_sheet).listener(new DialogInterface.OnClickListener() {
+		new BottomSheet.Builder(getActivity()).sheet(R.menu.chat_inbox_fragment_sheet).listener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {

@@ -1,6 +1,5 @@
 package com.peldetor.olshop.chat.fragment;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -175,8 +174,7 @@ public class ChatInfoFragment extends Fragment {
                     }
                 } else {
 
-                    String image = chatContent.getImage();
-                    new ChatImageShowForm(mContext).open(image);
+                    new ChatImageShowForm(mContext).open(chatContent.getImage());
 
                 }
 
@@ -274,8 +272,7 @@ public class ChatInfoFragment extends Fragment {
 
     private void chatContentOption(final ChatContent chatContent) {
 
-        Activity activity = getActivity();
-        new BottomSheet.Builder(activity).sheet(R.menu.chat_activity_sheet).listener(new DialogInterface.OnClickListener() {
+        new BottomSheet.Builder(getActivity()).sheet(R.menu.chat_activity_sheet).listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == R.id.copy) {
