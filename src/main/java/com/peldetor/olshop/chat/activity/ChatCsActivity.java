@@ -98,14 +98,12 @@ public class ChatCsActivity extends AppCompatActivity {
         appPreferences = new AppPreferences(mContext);
         usr_info_str = appPreferences.getString("usr_info", "false");
         
-        String username_temp = "";
         // "false" is the stored default, meaning no user info has been saved.
         if(!usr_info_str.equals("false")){
-            username_temp = getMyUsername(usr_info_str);
-            this.myUsername = username_temp;
+            this.myUsername = getMyUsername(usr_info_str);
         }
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar); 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -129,8 +127,7 @@ public class ChatCsActivity extends AppCompatActivity {
                 }
                 
                 if(extras.containsKey("title")){
-                     String title_temp = extras.getString("title");
-                     setTitle(title_temp);
+                     setTitle(extras.getString("title"));
                 }
             }
         } 
@@ -140,9 +137,9 @@ public class ChatCsActivity extends AppCompatActivity {
         // in the foreground.
         appPreferences.saveString("chat_room_uxid_active", mRoomUxid);
        
-        progressViewBottom = (ProgressView) findViewById(R.id.progressViewBottom);
+        progressViewBottom = findViewById(R.id.progressViewBottom);
         
-        listView = (ListView) findViewById(R.id.listView); 
+        listView = findViewById(R.id.listView); 
         listView.setListViewScrollListener(new ListViewListener(){
             public void onDownScrolling(){ 
                 
@@ -157,10 +154,8 @@ public class ChatCsActivity extends AppCompatActivity {
         listView.setAdapter(chatContentAdapter);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() { 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View v, int position, long id) {
-                ChatContent myItem = chatContentAdapter.getItem(position);
-                
-                chatContentOption(myItem);
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                chatContentOption(chatContentAdapter.getItem(position));
                 return true;
             }
         });
@@ -191,7 +186,7 @@ public class ChatCsActivity extends AppCompatActivity {
             }
         });
         
-        ImageButton buttonAttach = (ImageButton) findViewById(R.id.buttonAttach);
+        ImageButton buttonAttach = findViewById(R.id.buttonAttach);
         buttonAttach.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -211,9 +206,9 @@ public class ChatCsActivity extends AppCompatActivity {
             }
         });
         
-        EditText edtText = (EditText) findViewById(R.id.edtText);
+        EditText edtText = findViewById(R.id.edtText);
         
-        ImageButton buttonSend = (ImageButton) findViewById(R.id.buttonSend);
+        ImageButton buttonSend = findViewById(R.id.buttonSend);
         buttonSend.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){ 

@@ -60,12 +60,12 @@ public class ChatInboxAdapter extends ArrayAdapter<ChatInbox> {
      * Never returns null. A missing uxid gives an empty ChatInbox.
      */
     public ChatInbox info(String uxid){
-        ChatInbox ChatInboxItem = new ChatInbox();
+        ChatInbox chatInboxItem = new ChatInbox();
         for(int i = 0; i < chatInboxList.size(); i++){
             ChatInbox data = chatInboxList.get(i);
-            if(data.getUxid().equals(uxid)) { ChatInboxItem = data;break;}
+            if(data.getUxid().equals(uxid)) { chatInboxItem = data;break;}
         }
-        return ChatInboxItem;
+        return chatInboxItem;
     }
 
     /**
@@ -116,9 +116,9 @@ public class ChatInboxAdapter extends ArrayAdapter<ChatInbox> {
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(layoutListViewItem, parent, false);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txtTitle);
-        TextView txtText = (TextView) rowView.findViewById(R.id.txtText);
-        TextView txtDate = (TextView) rowView.findViewById(R.id.txtDate);
+        TextView txtTitle = rowView.findViewById(R.id.txtTitle);
+        TextView txtText = rowView.findViewById(R.id.txtText);
+        TextView txtDate = rowView.findViewById(R.id.txtDate);
 
         // A read flag of "0" marks an unread thread and shows it in bold. Any other value shows it
         // in italic.

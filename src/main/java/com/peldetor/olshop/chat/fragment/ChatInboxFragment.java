@@ -1,6 +1,5 @@
 package com.peldetor.olshop.chat.fragment;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -128,12 +127,12 @@ public class ChatInboxFragment extends Fragment
 		View view = inflater.inflate(R.layout.chat_inbox_fragment, container, false);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
-		spinKitView = (SpinKitView)view.findViewById(R.id.spinKitView);
-		progressViewTop = (ProgressView)view.findViewById(R.id.progressViewTop);
-		progressView = (ProgressView)view.findViewById(R.id.progressView);
-		imageEmpty = (ImageView)view.findViewById(R.id.imageEmpty);
+		spinKitView = view.findViewById(R.id.spinKitView);
+		progressViewTop = view.findViewById(R.id.progressViewTop);
+		progressView = view.findViewById(R.id.progressView);
+		imageEmpty = view.findViewById(R.id.imageEmpty);
 		
-		EditText edtSearch = (EditText)view.findViewById(R.id.edtSearch);
+		EditText edtSearch = view.findViewById(R.id.edtSearch);
 		edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override
@@ -179,7 +178,7 @@ public class ChatInboxFragment extends Fragment
 			}
 		});
 		
-		ListView listView = (ListView)view.findViewById(R.id.listView);
+		ListView listView = view.findViewById(R.id.listView);
 		listView.setListViewScrollListener(new ListViewListener() {
 			@Override
 			public void onDownScrolling() {
@@ -202,7 +201,7 @@ public class ChatInboxFragment extends Fragment
 		listView.setAdapter(chatInboxAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> container, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				ChatInbox chatInbox = chatInboxAdapter.getItem(position);
 				// Remembered so onResume can refresh or remove this row after the opened chat
@@ -227,7 +226,7 @@ public class ChatInboxFragment extends Fragment
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> container, View view, int position, long id)
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				
 				final ChatInbox chatInbox = chatInboxAdapter.getItem(position);
@@ -237,7 +236,7 @@ public class ChatInboxFragment extends Fragment
 			}
 		});
 		
-		FloatingActionButton fab_support = (FloatingActionButton)view.findViewById(R.id.fab_support);
+		FloatingActionButton fab_support = view.findViewById(R.id.fab_support);
 		fab_support.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -248,13 +247,13 @@ public class ChatInboxFragment extends Fragment
 				if (!usr_info_str.equals("false")) {
 					mUsrUxid = getUsrInfo(usr_info_str,"usr_uxid");
 					
-					Intent is = new Intent(mContext,ChatCsActivity.class);
-					is.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					is.putExtra("title","Tanya CS");
+					Intent intent = new Intent(mContext,ChatCsActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					intent.putExtra("title","Tanya CS");
 					// The CS room id joins the two ids with an underscore: otl_uxid "o1" and
 					// usr_uxid "u7" give "o1_u7".
-					is.putExtra("room_uxid",mOtlUxid + "_" + mUsrUxid);
-					mContext.startActivity(is);
+					intent.putExtra("room_uxid",mOtlUxid + "_" + mUsrUxid);
+					mContext.startActivity(intent);
 					
 				} else {
 					
@@ -268,11 +267,11 @@ public class ChatInboxFragment extends Fragment
 							if (!usr_info_str.equals("false")) {
 								mUsrUxid = getUsrInfo(usr_info_str,"usr_uxid");
 								
-								Intent is = new Intent(mContext,ChatCsActivity.class);
-								is.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-								is.putExtra("title","Tanya CS");
-								is.putExtra("room_uxid",mOtlUxid + "_" + mUsrUxid);
-								mContext.startActivity(is);
+								Intent intent = new Intent(mContext,ChatCsActivity.class);
+								intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+								intent.putExtra("title","Tanya CS");
+								intent.putExtra("room_uxid",mOtlUxid + "_" + mUsrUxid);
+								mContext.startActivity(intent);
 							}
 						}
 					});
@@ -289,8 +288,7 @@ public class ChatInboxFragment extends Fragment
 	 * Long-press sheet. Only the delete item does anything, and only after the user confirms.
 	 */
 	private void chatInboxOption(final ChatInbox chatInbox) {
-		Activity a = getActivity();
-		(new BottomSheet.Builder(a)).sheet(R.menu.chat_inbox_fragment_sheet).listener(new DialogInterface.OnClickListener() {
+		new BottomSheet.Builder(getActivity()).sheet(R.menu.chat_inbox_fragment_sheet).listener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
