@@ -1,7 +1,6 @@
 package com.norritec.myutils;
 
 import android.text.TextUtils;
-import android.text.format.Time;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -20,15 +19,11 @@ public class StringFunc {
 	 * "007" adds just 7 and the length varies.
 	 */
 	public static String generateId(String prefix) {
-		Time time = new Time();
-		time.setToNow();
-		String id = prefix+String.valueOf(getRandomNumber(3))+getTimestampStr();
-		return id;
+		return prefix+String.valueOf(getRandomNumber(3))+getTimestampStr();
 	}
 	
 	public static String getTimestampStr() {
-		String t = Long.toString(System.currentTimeMillis() / 1000L);
-		return t;
+		return Long.toString(System.currentTimeMillis() / 1000L);
 	}
 	
 
@@ -41,8 +36,7 @@ public class StringFunc {
 		DecimalFormatSymbols symbol = decim.getDecimalFormatSymbols();
 		symbol.setGroupingSeparator(group);
 		decim.setDecimalFormatSymbols(symbol);
-		String nomor = decim.format(number);
-		return nomor;
+		return decim.format(number);
 	}
 	
 	public static String formatNumber(int number,char group) {
@@ -50,8 +44,7 @@ public class StringFunc {
 		DecimalFormatSymbols symbol = decim.getDecimalFormatSymbols();
 		symbol.setGroupingSeparator(group);
 		decim.setDecimalFormatSymbols(symbol);
-		String nomor = decim.format(number);
-		return nomor;
+		return decim.format(number);
 	}
 	
 	
@@ -91,8 +84,7 @@ public class StringFunc {
 	 */
 	private static BigDecimal strToBd(String value) {
 		double d = StringFunc.strToDbl(value);
-		BigDecimal bigd = new BigDecimal(d);
-		return bigd;
+		return new BigDecimal(d);
 	}
 	/**
 	 * Unparseable text or values beyond int range yield 0.
@@ -117,7 +109,7 @@ public class StringFunc {
 		int i = 0;
 		try {
 			num = num.replaceAll("[^0-9-]+", "");
-			i = Integer.parseInt(String.valueOf(num));
+			i = Integer.parseInt(num);
 		} catch (NumberFormatException e) { e.printStackTrace();}
 		return i;
 	}
@@ -275,8 +267,7 @@ public class StringFunc {
 		}
 		
 		// swap grouping and decimal separators
-		String r = num.replace(".", "X").replace(",", ".").replace("X", ",");
-		return r;
+		return num.replace(".", "X").replace(",", ".").replace("X", ",");
 	}
 	
 	/**
@@ -350,18 +341,15 @@ public class StringFunc {
 	}
 	
 	public static double toDbl(double value,int decimal) {
-		double n = StringFunc.strToDbl(removeZeroDecimal(strSetDecimal(BigDecimal.valueOf(value).toPlainString(),decimal)));
-		return n;
+		return StringFunc.strToDbl(removeZeroDecimal(strSetDecimal(BigDecimal.valueOf(value).toPlainString(),decimal)));
 	}
 	public static double toDbl(BigDecimal bd,int decimal) {
-		double n = StringFunc.strToDbl(removeZeroDecimal(strSetDecimal(bd.toPlainString(),decimal)));
-		return n;
+		return StringFunc.strToDbl(removeZeroDecimal(strSetDecimal(bd.toPlainString(),decimal)));
 	}
 	
 	public static int toInt(String value) {
 		// The fraction is discarded toward zero: "12.9" gives 12.
-		BigDecimal d = StringFunc.strToBd(value);
-		return d.intValue();
+		return StringFunc.strToBd(value).intValue();
 	}
 	
 	/**
