@@ -57,8 +57,7 @@ public class AppDir {
 	 * Only builds the path; nothing is created.
 	 */
 	public File dir(String dirName) {
-		File f = new File(rootDir,dirName);
-		return f;
+		return new File(rootDir,dirName);
 	}
 	
 	/**
@@ -133,8 +132,7 @@ public class AppDir {
 	 * Only MEDIA_MOUNTED counts; a read-only mount returns false.
 	 */
 	public boolean isCardReady() {
-		String state = Environment.getExternalStorageState();
-		return state.equals(android.os.Environment.MEDIA_MOUNTED);
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	
@@ -155,8 +153,7 @@ public class AppDir {
 					File file = new File(currentDir,filelist[i]);
 					if (file.isDirectory()) {
 						FileItem item = new FileItem();
-						Date nd = new Date(file.lastModified());
-						item.setDate(new SimpleDateFormat("dd-MM-yyyy'_'HH:mm:ss").format(nd));
+						item.setDate(new SimpleDateFormat("dd-MM-yyyy'_'HH:mm:ss").format(new Date(file.lastModified())));
 						item.setUrl(encodeUri(current_path + filelist[i]));
 						item.setName(filelist[i]);
 						item.setType("dir");
@@ -165,12 +162,11 @@ public class AppDir {
 					}
 					else if (file.isFile()) {
 						FileItem item = new FileItem();
-						Date nd = new Date(file.lastModified());
-						item.setDate(new SimpleDateFormat("dd-MM-yyyy'_'HH:mm:ss").format(nd));
+						item.setDate(new SimpleDateFormat("dd-MM-yyyy'_'HH:mm:ss").format(new Date(file.lastModified())));
 						item.setUrl(encodeUri(current_path + filelist[i]));
 						final long size = file.length();
 						if (size < 1024) {
-							item.setSize(String.valueOf( file.length() + " bytes" ));
+							item.setSize(file.length() + " bytes");
 						} else if (size < 1048576) {
 							// Two digits of the fraction, cut: 1536 bytes gives "1.50 KB".
 							item.setSize(String.format(Locale.US, "%d.%02d KB", file.length() / 1024, file.length() % 1024 * 100 / 1024));
@@ -194,27 +190,25 @@ public class AppDir {
 	 * so '+' becomes "%2B" and '%' becomes "%25".
 	 */
 	private String encodeUri(String input) {
-		String output = "";
         StringTokenizer st = new StringTokenizer(input, "/ ", true);
 
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder encoded = new StringBuilder();
         while(st.hasMoreTokens()) {
             String token = st.nextToken();
             if (token.equals("/")) {
-                stringBuffer.append("/");
+                encoded.append("/");
                 continue;
             } else if (token.equals(" ")) {
-                stringBuffer.append("%20");
+                encoded.append("%20");
                 continue;
             } else {
                 try {
-                    stringBuffer.append(URLEncoder.encode(token, "UTF-8"));
+                    encoded.append(URLEncoder.encode(token, "UTF-8"));
                 } catch (UnsupportedEncodingException ignored) {
                 }
             }
         }
-        output = stringBuffer.toString();
-		return output;
+        return encoded.toString();
 	}
 	
 	
