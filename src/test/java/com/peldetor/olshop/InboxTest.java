@@ -74,8 +74,8 @@ public class InboxTest extends ShopTestCase {
         waitUntil(() -> list.getCount() == 0);
         assertEquals(View.VISIBLE, root.findViewById(R.id.imageEmpty).getVisibility());
         type(root, R.id.edtSearch, "  ");
-        waitUntil(() -> list.getCount() == 3);
-        assertEquals(View.GONE, root.findViewById(R.id.imageEmpty).getVisibility());
+        // the cached rows come back at once; the picture goes once the server's page is in
+        waitUntil(() -> list.getCount() == 3 && root.findViewById(R.id.imageEmpty).getVisibility() == View.GONE);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.delete);
