@@ -594,7 +594,7 @@ public class Item {
     public boolean getLocationAvailable() {
         // Only the default "0"/"0" pair counts as missing. The comparison is textual, so "0.0"
         // reports a location.
-        return ("0".equals(latitude) && "0".equals(longitude)) ? false : true;
+        return !("0".equals(latitude) && "0".equals(longitude));
     }
 
     // Status
